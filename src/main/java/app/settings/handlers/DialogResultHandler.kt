@@ -1,0 +1,49 @@
+package app.settings.handlers
+
+import android.content.Context
+import androidx.appcompat.app.AlertDialog
+import com.zipoapps.permissions.PermissionRequester
+
+/**
+ * Mode 0 reacts to a permission result; any other value finds the next occurrence of any of the
+ * given chars.
+ */
+class DialogResultHandler(private val payload: Any?, private val mode: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(o: Any?, o1: Any?): Any? {
+        when (this.mode) {
+            0 -> {
+                val context = this.payload as Context
+                val requester = o as PermissionRequester
+                val booleanValue = o1 as Boolean
+                // The dialog is shown only when the flag is true; false does nothing.
+                if (booleanValue) {
+                    val string = context.getString(2131886517)
+                    val string2 = context.getString(2131886516)
+                    val string3 = context.getString(2131886467)
+                    val string4 = context.getString(2131886325)
+                    val builder = AlertDialog.Builder(context)
+                    val params = builder.a
+                    params.d = string
+                    params.f = string2
+                    builder.b(string3, com.vungle.ads.internal.presenter.h_2(context, 1))
+                    val negativeListener = h6.a_2()
+                    params.i = string4
+                    params.j = negativeListener
+                    builder.a().show()
+                }
+                return Unit
+            }
+
+            else -> {
+                val chars = this.payload as CharArray
+                val sequence = o as CharSequence
+                val startIndex = o1 as Int
+                val i = sequence.indexOfAny(chars, startIndex, false)
+                // Returns the index and a match length of 1, or null if none of the chars occurs
+                // from startIndex on. For example, chars ",;" in "a;b" from 0 give (1, 1). The
+                // match is case-sensitive.
+                return if (i < 0) null else Pair(i, 1)
+            }
+        }
+    }
+}

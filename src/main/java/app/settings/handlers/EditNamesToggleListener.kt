@@ -1,0 +1,26 @@
+package app.settings.handlers
+
+import analytics.AnalyticsUtils
+import android.widget.CompoundButton
+import com.veltedor.cameraui.SettingsActivity
+
+class EditNamesToggleListener(private val activity: SettingsActivity) :
+    CompoundButton.OnCheckedChangeListener {
+    /**
+     * Logs the click plus an on or off event, then stores the choice under
+     * "key_edit_file_name_before" with apply() before refreshing the UI.
+     */
+    override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
+        AnalyticsUtils.logEvent(activity.getAnalytics(), "click__opt__edit_names")
+        if (z) {
+            AnalyticsUtils.logEvent(activity.getAnalytics(), "opt__edit_names__on")
+        } else {
+            AnalyticsUtils.logEvent(activity.getAnalytics(), "opt__edit_names__off")
+        }
+        val prefs = activity.getPrefs().prefs
+        val edit = prefs.edit()
+        val putBoolean = edit.putBoolean("key_edit_file_name_before", z)
+        putBoolean.apply()
+        activity.refreshUi()
+    }
+}

@@ -1,0 +1,34 @@
+package app.settings.handlers
+
+import analytics.AnalyticsUtils
+import com.veltedor.cameraui.ui.camera.CameraFragment
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.zipoapps.permissions.PermissionRequester
+import focus.FocusEvent
+
+/**
+ * Mode 0 runs an optional action, 1 logs a focus click, and any other value renders one element of
+ * a collection's string form.
+ */
+class FunctionAdapter(private val payload: Any?, private val mode: Int) : (Any?) -> Any? {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(o: Any?): Any? {
+        when (this.mode) {
+            0 -> {
+                val action = this.payload as (() -> Any?)?
+                o as PermissionRequester
+                action?.invoke()
+                return Unit
+            }
+
+            1 -> {
+                val fragment = this.payload as CameraFragment
+                o as FocusEvent
+                AnalyticsUtils.logEvent(fragment.analyticsLazy.value as FirebaseAnalytics, "click_to_focus")
+                return Unit
+            }
+
+            else -> return if (o === this.payload as AbstractCollection<*>) "(this Collection)" else o.toString()
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.settings.handlers
+
+import analytics.AnalyticsUtils
+import android.widget.CompoundButton
+import com.veltedor.cameraui.SettingsActivity
+
+/**
+ * Mode 0 toggles the custom footer, logged under "custom_header" names. Any other value toggles
+ * file saving.
+ */
+class SettingsToggleListener(private val activity: SettingsActivity, private val mode: Int) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
+        when (this@SettingsToggleListener.mode) {
+            0 -> {
+                AnalyticsUtils.logEvent(activity.getAnalytics(), "click__opt__add_custom_header")
+                val prefs = activity.getPrefs().prefs
+                val edit = prefs.edit()
+                val putBoolean = edit.putBoolean("key_enable_custom_footer", z)
+                putBoolean.apply()
+                AnalyticsUtils.logEvent(
+                    activity.getAnalytics(),
+                    if (z) "opt__add_custom_header__on" else "opt__add_custom_header__off"
+                )
+                activity.refreshUi()
+                return
+            }
+
+            else -> {
+                AnalyticsUtils.logEvent(activity.getAnalytics(), "click__opt__save_files")
+                // Turning saving on only asks for folder access here; the on event, setSaveFiles
+                // and refresh do not run. With no requester the toggle changes nothing.
+                if (z) {
+                    val requester = activity.permissionRequester ?: return
+                    activity.resultLauncherHolder.requestFolderPermission(
+                        requester, ResultCallback(
+                            activity, 0
+                        )
+                    )
+                    return
+                }
+                // z is always false at this point, so only the off event is ever logged here.
+                AnalyticsUtils.logEvent(
+                    activity.getAnalytics(),
+                    if (z) "opt__save_files__on" else "opt__save_files__off"
+                )
+                activity.getPrefs().setSaveFiles(z)
+                activity.refreshUi()
+                return
+            }
+        }
+    }
+}

@@ -1,0 +1,502 @@
+package com.veltedor.cameraui
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.cardview.widget.CardView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.net.toUri
+import bindings.SingleViewBinding
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.switchmaterial.SwitchMaterial
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.zipoapps.permissions.PermissionRequester
+import com.zipoapps.premiumhelper.d_2
+import com.zipoapps.premiumhelper.e_2
+import data.DocumentProcessor
+import data.FileName
+import data.PdfFile
+import data.PreferenceStore
+import databinding.ContentBinding
+import databinding.PremiumBinding
+import extensions.applyTint
+import extensions.setVisibleOrGone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import tracking.trackEvent
+import ui.BaseActivity
+import app.settings.handlers.EditNamesToggleListener
+import app.settings.handlers.FolderAccessHandler
+import ui.FrameClickListener
+import ui.OptimizeImageToggleListener
+import app.settings.handlers.PhotoToPdfFooterListener
+import ui.PremiumStatusClickListener
+import ui.SavedFileComparator
+import ui.SettingsActionListener
+import app.settings.handlers.SettingsButtonListener
+import app.settings.handlers.SettingsClickListener
+import ui.SettingsItemClickListener
+import ui.SettingsOptionListener
+import app.settings.handlers.SettingsToggleListener
+import views.findChildView
+
+class SettingsActivity : BaseActivity() {
+
+    lateinit var permissionRequester: PermissionRequester
+
+    lateinit var binding: FolderAccessHandler
+    lateinit var contentBinding: ContentBinding
+    lateinit var premiumBinding: PremiumBinding
+
+    /**
+     * Created with this activity as its source. The launcher is assigned to it in onCreate and
+     * unregistered in onDestroy.
+     */
+    val folderAccessHandler = FolderAccessHandler(this)
+
+    /**
+     * These are lazy because applicationContext is not available while field initializers run.
+     * They are first used after onCreate.
+     */
+    val prefs: PreferenceStore by lazy { PreferenceStore(applicationContext) }
+    private val mimeInfo: DocumentProcessor by lazy { DocumentProcessor(applicationContext) }
+    val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(applicationContext) }
+
+    companion object {
+        /**
+         * Lets callers outside the class reach the private superOnBackPressed.
+         */
+        @JvmStatic
+        fun navigateBack(activity: SettingsActivity) {
+            activity.superOnBackPressed()
+        }
+
+        @JvmStatic
+        fun findLatestSavedFile(
+            activity: SettingsActivity
+        ): PdfFile? {
+            val mimeInfo = activity.mimeInfo
+            val saveToFolderPath = activity.prefs.getSaveToPath()
+            val autoSave = activity.prefs.prefs.getBoolean("key_auto_save", false)
+            val latestSavedFileName = activity.prefs.prefs.getString("key_saved_file_name", "")!!
+            // An empty stored name ends the search early. Otherwise contains("") in the name
+            // filter below would match every file.
+            if(latestSavedFileName.isEmpty()) return null
+            // The saved folder URI is searched only when auto-save is on and a path is stored.
+            // Every other case falls back to the app-specific external files directory, which is
+            // null when that storage is unavailable.
+            val folderInfo = if (autoSave && saveToFolderPath != null) {
+                val uri = saveToFolderPath.toUri()
+                V.a_2.b(activity, uri)
+            } else {
+                val pathDir = activity.getExternalFilesDir(null)
+                if (pathDir != null) {
+                    V.c_2(pathDir)
+                } else {
+                    null
+                }
+            }
+            if (folderInfo == null || !folderInfo.f()) {
+                return null
+            }
+            val fileList = folderInfo
+                .h()
+                .filter {
+                    // A null d() or c() is excluded, because null == true is false.
+                    it.d()?.contains(mimeInfo.mimeType()) == true
+                }
+                .filter {
+                    it.c()?.contains(mimeInfo.extension()) == true
+                }
+                .filter {
+                    it.c()?.contains(latestSavedFileName) == true
+                }
+                .sortedWith(SavedFileComparator())
+            if (fileList.isEmpty())
+                return null
+            // The list is non-empty here, and the filter above kept only entries whose c() is
+            // non-null, so the !! cannot fail. The last entry in SavedFileComparator order is
+            // taken.
+            val fileName = fileList.lastOrNull()?.c()!!
+            // folderPath is set only when the saved folder was the one searched. When auto-save is
+            // on but no path is stored, both branches give null.
+            val actualSaveToFolderPath = if (autoSave) saveToFolderPath else null
+            // Splits the name at its last dot into root and extension
+            val fileNameSubstrings = fileName.split(Regex("\\.(?=[^\\.]+$)"))
+            val actualFileName = FileName(
+                root = fileNameSubstrings.first(),
+                extension = fileNameSubstrings.last()
+            )
+            return PdfFile(
+                folderPath = actualSaveToFolderPath,
+                fileName = actualFileName,
+                fileMimeType = mimeInfo.mimeType()
+            )
+        }
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        permissionRequester = PermissionRequester(this,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+
+        // Every required view is looked up by ID. A missing one throws with its resource name.
+        // Lookups whose result is discarded only check that the view is present.
+        val view = layoutInflater.inflate(2131558434, null, false)
+        val frameLayout = findChildView(2131361966, view) as FrameLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131361966))
+        val actionFrame = findChildView(2131361968, view) as FrameLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131361968))
+        val scrollView = findChildView(2131362041, view) as ScrollView?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131362041))
+        findChildView(2131362660, view) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131362660))
+        findChildView(2131362686, view) as ConstraintLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131362686))
+        val rootLayout = view as ConstraintLayout
+        binding = FolderAccessHandler(rootLayout, frameLayout, actionFrame, scrollView)
+        setContentView(rootLayout)
+
+        // The content views sit under the first child of the ScrollView held in binding, so this
+        // lookup must follow the binding's creation.
+        val contentView = (binding.callback as ScrollView).getChildAt(0)
+        val headerText = findChildView(2131362038, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362038))
+        val subtitleText = findChildView(2131362058, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362058))
+        val itemButton = findChildView(2131362435, contentView) as MaterialButton?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362435))
+        val cardView = findChildView(2131362472, contentView)
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362472))
+        val cardGroup = cardView as CardView
+        val cardBinding = SingleViewBinding(cardGroup, 3)
+        val rowText = findChildView(2131362477, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362477))
+        val upgradeText = findChildView(2131362489, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362489))
+        val optionText = findChildView(2131362508, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362508))
+        val optimizeSwitch = findChildView(2131362625, contentView) as SwitchMaterial?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362625))
+        val footerLabel = findChildView(2131362644, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362644))
+        findChildView(2131362653, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362653))
+        contentBinding = ContentBinding(headerText, subtitleText, itemButton, cardBinding, rowText,
+            upgradeText, optionText, optimizeSwitch, footerLabel)
+
+        // The premium views are searched only inside the card's first child.
+        val premiumView = cardGroup.getChildAt(0)
+        val chooseFolderButton = findChildView(2131362016, premiumView) as MaterialButton?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362016))
+        val editFooterText = findChildView(2131362017, premiumView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362017))
+        val premiumIcon = findChildView(2131362051, premiumView) as ImageView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362051))
+        val folderLayout = findChildView(2131362174, premiumView) as LinearLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362174))
+        val folderIcon = findChildView(2131362211, premiumView) as ImageView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362211))
+        findChildView(2131362473, premiumView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362473))
+        val folderLabel = findChildView(2131362532, premiumView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362532))
+        val footerSwitch = findChildView(2131362622, premiumView) as SwitchMaterial?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362622))
+        val customFooterSwitch = findChildView(2131362623, premiumView) as SwitchMaterial?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362623))
+        val editFileNameSwitch = findChildView(2131362624, premiumView) as SwitchMaterial?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362624))
+        val autoSaveSwitch = findChildView(2131362626, premiumView) as SwitchMaterial?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362626))
+        val footerText = findChildView(2131362651, premiumView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362651))
+        val folderNameText = findChildView(2131362659, premiumView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362659))
+        premiumBinding = PremiumBinding(chooseFolderButton, editFooterText, premiumIcon, folderLayout,
+            folderIcon, folderLabel, footerSwitch, customFooterSwitch, editFileNameSwitch,
+            autoSaveSwitch, footerText, folderNameText)
+
+        // The launcher has to be registered during onCreate, before the activity is started. The
+        // result is used only when the picker returned RESULT_OK together with an intent.
+        folderAccessHandler.launcher = (folderAccessHandler.source as SettingsActivity)
+            .registerForActivityResult(d.d_2()) { result ->
+                if (result.resultCode == RESULT_OK && result.data != null) {
+                    val uri = result.data?.data
+                    // The read and write grant is persisted so the chosen folder stays usable
+                    // after restarts. requireNotNull throws if the intent carries no data URI.
+                    contentResolver.takePersistableUriPermission(
+                        requireNotNull(uri),
+                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                or Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    )
+                    saveFolderUri(uri)
+                }
+            }
+
+        premiumBinding.chooseFolderButton
+            .setOnClickListener(
+                SettingsClickListener(
+                    this,
+                    0
+                )
+            )
+        contentBinding.actionButton
+            .setOnClickListener(
+                SettingsItemClickListener(
+                    this,
+                    0
+                )
+            )
+        contentBinding.settingsItem
+            .setOnClickListener(
+                SettingsActionListener(
+                    this,
+                    1
+                )
+            )
+        contentBinding.secondaryItem
+            .setOnClickListener(
+                SettingsItemClickListener(
+                    this,
+                    1
+                )
+            )
+        contentBinding.infoItem
+            .setOnClickListener(
+                SettingsButtonListener(
+                    this,
+                    1
+                )
+            )
+        (binding.source as FrameLayout)
+            .setOnClickListener(
+                FrameClickListener(
+                    this,
+                    0
+                )
+            )
+    }
+
+    override fun onDestroy() {
+        // The safe cast covers a launcher that was never assigned.
+        super.onDestroy()
+        (folderAccessHandler.launcher as ActivityResultLauncher<*>?)?.unregister()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Refreshes the UI each time the screen returns to the foreground, so changes made
+        // elsewhere are shown.
+        refreshUi()
+    }
+
+    /**
+     * A null uri clears the stored path and turns auto-save off. A non-null uri stores the path
+     * and turns auto-save on. apply() updates the in-memory values at once, so refreshUi below
+     * already reads them.
+     */
+    fun saveFolderUri(uri: Uri?) {
+        trackEvent(analytics, "settings__set_folder")
+        prefs.prefs
+            .edit()
+            .putString("key_save_to_path", uri?.toString())
+            .apply()
+        prefs.setAutoSave(uri != null)
+        refreshUi()
+    }
+
+    fun refreshUi() {
+        val isPremium = d_2.b()
+        if (isPremium) {
+            premiumBinding.premiumIcon.setColorFilter(ContextCompat.getColor(this, 2131099827))
+        } else {
+            premiumBinding.premiumIcon.setColorFilter(ContextCompat.getColor(this, 2131099830))
+        }
+        val saveToFolderPath = prefs.getSaveToPath()
+        // Auto-save counts as on only when a folder path is also stored.
+        val autoSave = prefs.prefs.getBoolean("key_auto_save", false)
+                && saveToFolderPath != null
+        // Writes the effective false back, so a stored true never outlives a missing folder path.
+        if (!autoSave) {
+            prefs.setAutoSave(false)
+        }
+        // Shows the stored folder's name, or the app name when no folder is stored.
+        if(saveToFolderPath != null) {
+            val titleText = V.a_2.b(this, saveToFolderPath.toUri()).c()
+            premiumBinding.folderNameText.text = titleText
+        } else {
+            premiumBinding.folderNameText.text = getString(R.string.app_name)
+        }
+        if (d_2.b()) {
+            // The upgrade row and status text are swapped according to d_2.b().
+            contentBinding.upgradeItem.setVisibleOrGone(false)
+            contentBinding.premiumStatusText.text = getString(R.string.title_premium_active)
+        } else {
+            contentBinding.upgradeItem.setVisibleOrGone(true)
+            contentBinding.premiumStatusText.text = getString(R.string.title_upgrade_premium)
+            contentBinding.upgradeItem.setOnClickListener(
+                SettingsClickListener(
+                    this,
+                    3
+                )
+            )
+        }
+        // Shown only when e_2.a_2.a().h() returns true.
+        contentBinding.helperOptionItem.visibility =
+            if (e_2.a_2.a().h()) View.VISIBLE else View.GONE
+        contentBinding.helperOptionItem.setOnClickListener(
+            SettingsOptionListener(
+                this,
+                1
+            )
+        )
+        contentBinding.premiumStatusText
+            .setOnClickListener(
+                PremiumStatusClickListener(
+                    this,
+                    0
+                )
+            )
+
+        // Without d_2.b() the switch always shows off, whatever the stored value.
+        premiumBinding.autoSaveSwitch.isChecked = if (d_2.b()) autoSave else false
+        // Exactly one kind of listener stays attached. The check-change listener is used when
+        // d_2.b() is true, and the click listener otherwise, so the other one is cleared first.
+        if (d_2.b()) {
+            premiumBinding.autoSaveSwitch.setOnClickListener(null)
+            premiumBinding.autoSaveSwitch.setOnCheckedChangeListener(
+                SettingsToggleListener(
+                    this,
+                    1
+                )
+            )
+        } else {
+            premiumBinding.autoSaveSwitch.setOnCheckedChangeListener(null)
+            premiumBinding.autoSaveSwitch.setOnClickListener(
+                SettingsClickListener(
+                    this,
+                    2
+                )
+            )
+        }
+        val editFileNameBefore = prefs.prefs
+            .getBoolean("key_edit_file_name_before", false)
+        premiumBinding.editFileNameSwitch.isChecked = if (!d_2.b()) false else editFileNameBefore
+        if (d_2.b()) {
+            premiumBinding.editFileNameSwitch.setOnClickListener(null)
+            premiumBinding.editFileNameSwitch.setOnCheckedChangeListener(
+                EditNamesToggleListener(
+                    this
+                )
+            )
+
+        } else {
+            premiumBinding.editFileNameSwitch.setOnCheckedChangeListener(null)
+            premiumBinding.editFileNameSwitch.setOnClickListener(
+                SettingsButtonListener(
+                    this,
+                    0
+                )
+            )
+        }
+        val optimizeImageBeforeSaving =  prefs
+            .prefs
+            .getBoolean("key_optimize_image_before_saving", false)
+        contentBinding.optimizeImageSwitch.isChecked = optimizeImageBeforeSaving
+        contentBinding.optimizeImageSwitch.setOnCheckedChangeListener(
+            OptimizeImageToggleListener(
+                this
+            )
+        )
+
+        // The folder label, folder row and choose-folder button are hidden whenever auto-save is
+        // not in effect.
+        premiumBinding.folderLabel.setVisibleOrGone(autoSave)
+        premiumBinding.folderLayout.setVisibleOrGone(autoSave)
+        premiumBinding.chooseFolderButton.setVisibleOrGone(autoSave)
+        // secondaryItem is enabled only when a latest saved file can be found.
+        GlobalScope.launch(Dispatchers.Main) {
+            val latestSavedFile = findLatestSavedFile(this@SettingsActivity)
+            contentBinding.secondaryItem.isEnabled = latestSavedFile != null
+        }
+        // The same color is applied to the folder icon and the folder name, and it depends on the
+        // effective auto-save state.
+        val color = if (autoSave) 2131099717 else 2131099830
+        val folderIcon = premiumBinding.folderIcon
+        val drawable = ContextCompat.getDrawable(this, R.drawable.ic_folder)!!
+        drawable.applyTint(ContextCompat.getColor(this, color))
+        folderIcon.setImageDrawable(drawable)
+        premiumBinding.folderNameText.setTextColor(ContextCompat.getColor(this, color))
+        // The footer setting defaults to on. Without d_2.b() it always shows on.
+        premiumBinding.footerSwitch.isChecked = if (d_2.b()) prefs
+            .prefs
+            .getBoolean("key_enable_footer", true) else true
+        if (d_2.b()) {
+            premiumBinding.footerSwitch.setOnClickListener(null)
+            premiumBinding.footerSwitch.setOnCheckedChangeListener(
+                PhotoToPdfFooterListener(
+                    this
+                )
+            )
+
+        } else {
+            premiumBinding.footerSwitch.setOnCheckedChangeListener(null)
+            premiumBinding.footerSwitch.setOnClickListener(
+                SettingsActionListener(
+                    this,
+                    0
+                )
+            )
+        }
+        // Without d_2.b() the custom footer switch always shows off, which also hides the
+        // edit-footer text below.
+        premiumBinding.customFooterSwitch.isChecked = if (d_2.b()) prefs
+            .prefs
+            .getBoolean("key_enable_custom_footer", false) else false
+        // Follows the switch state just assigned above, not the stored preference.
+        premiumBinding.editFooterText.setVisibleOrGone(premiumBinding.customFooterSwitch.isChecked)
+        premiumBinding.footerText.text = prefs.getCustomFooter()
+        if (d_2.b()) {
+            premiumBinding.customFooterSwitch.setOnClickListener(null)
+            premiumBinding.customFooterSwitch.setOnCheckedChangeListener(
+                SettingsToggleListener(
+                    this,
+                    0
+                )
+            )
+            premiumBinding.editFooterText.setOnClickListener(
+                SettingsClickListener(
+                    this,
+                    1
+                )
+            )
+        } else {
+            premiumBinding.customFooterSwitch.setOnCheckedChangeListener(null)
+            premiumBinding.customFooterSwitch.setOnClickListener(
+                SettingsOptionListener(
+                    this,
+                    0
+                )
+            )
+        }
+    }
+
+    // Runs the superclass back handling directly, bypassing any override.
+    @Suppress("DEPRECATION")
+    private fun superOnBackPressed() {
+        super.onBackPressed()
+    }
+}
