@@ -12,8 +12,9 @@ if [ ! -f "$T/aars.stamp" ] || [ -n "$(find "$T/aar-files" -newer "$T/aars.stamp
   rm -rf "$A" && mkdir -p "$A" "$T/classes"
   for f in "$T"/aar-files/*.aar; do unzip -qo "$f" -d "$A/$(basename "$f" .aar)"; done
   for j in "$A"/*/classes.jar "$A"/*/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x META-INF/MANIFEST.MF
+    [ -f "$j" ] && unzip -qo "$j" -d "$T/classes"
   done
+  rm -f "$T/classes/META-INF/MANIFEST.MF"
   # aapt links against API 29's framework: leave out folders for newer APIs
   find "$A" -mindepth 3 -maxdepth 3 -type d -path '*/res/*' -regex '.*-v3[0-9]$' -exec rm -rf {} +
   # and write newer resource syntax in the form it reads: <id>, android attrs redeclared with a
