@@ -71,7 +71,7 @@ class Fotoapparat(
 
     /** The parameters in use, or null once delivered when the camera is not running then. */
     val currentParameters: PendingResult<CameraParameters>
-        get() = PendingResult { if (isStarted) CameraParameters(previewResolution()) else null }
+        get() = PendingResult(view) { if (isStarted) CameraParameters(previewResolution()) else null }
 
     /** Takes the picture now; awaiting it fails when the camera was not running. */
     fun takePicture(): PhotoResult {

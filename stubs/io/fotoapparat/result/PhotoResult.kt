@@ -2,5 +2,5 @@
 package io.fotoapparat.result
 
 class PhotoResult internal constructor(private val photo: () -> BitmapPhoto?) {
-    fun toBitmap(): PendingResult<BitmapPhoto> = PendingResult(photo)
+    fun toBitmap(): PendingResult<BitmapPhoto> = PendingResult(compute = photo)
 }

@@ -3,18 +3,19 @@ package app.camera2
 import android.Manifest
 import android.graphics.Bitmap
 import android.view.View
-import app.rennero.RenneRo
-import com.veltedor.cameraui.core.DocumentProcessor
-import com.veltedor.cameraui.core.ImageData
-import com.veltedor.cameraui.core.PdfFile
+import android.widget.ImageView
+import com.veltedor.cameraui.R
+import com.veltedor.cameraui.core.ImageBytes
+import com.veltedor.cameraui.core.OutputFile
+import com.veltedor.cameraui.ex.logEvent
 import com.veltedor.cameraui.ui.camera.CameraFragment
+import helpers.PermissionHelper
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.CrashLogger
 import moxy.presenterScope
-import permissions.PermissionChecker
 
 class CameraClickListener(private val fragment: CameraFragment, private val type: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -26,43 +27,43 @@ class CameraClickListener(private val fragment: CameraFragment, private val type
                 return
             }
 
-            fragment.mirror = !fragment.mirror
+            fragment.isPortrait = !fragment.isPortrait
 
-            fragment.binding!!.orientationButton.setImageDrawable(fragment.orientationIcon(fragment.mirror))
+            fragment.requireView().findViewById<ImageView>(R.id.iv_action).setImageDrawable(fragment.getOrientedDrawable(fragment.isPortrait))
 
-            RenneRo.logEvent(fragment.analytics, "orientation_button_click")
+            fragment.analytics.logEvent("orientation_button_click")
         } else {
             // Without camera permission nothing is logged or counted; permission is requested
             // instead.
-            if (PermissionChecker.hasPermission(fragment.requireContext(), Manifest.permission.CAMERA)) {
-                RenneRo.logEvent(fragment.analytics, "take_photo")
+            if (PermissionHelper.hasPermission(fragment.requireContext(), Manifest.permission.CAMERA)) {
+                fragment.analytics.logEvent("take_photo")
 
                 // Counts every permitted tap, even when no camera is available; a missing key
                 // starts from 0, so the first tap stores 1.
-                fragment.prefs.edit()
-                    .putInt("pref_photo_taken", fragment.prefs.getInt("pref_photo_taken", 0) + 1).apply()
+                fragment.ratingPrefs.edit()
+                    .putInt("pref_photo_taken", fragment.ratingPrefs.getInt("pref_photo_taken", 0) + 1).apply()
 
-                val camera = fragment.fotoapparat
+                val camera = fragment.cameraController
                 if (camera != null) {
                     // The capture starts at tap time, on the calling thread, before any coroutine
                     // work.
                     val photoResult = camera.takePicture()
                     val presenter = fragment.presenter
-                    // Mirror and path are read now, so a toggle while this photo is processed does
-                    // not change it.
-                    val mirror = fragment.mirror
+                    // Orientation and path are read now, so a toggle while this photo is processed
+                    // does not change it.
+                    val mirror = fragment.isPortrait
                     val settings = presenter.settings
                     // Auto-saved photos get a target path, others are kept without one
-                    val path = if (settings.sharedPreferences.getBoolean("key_auto_save", false)) settings.autoSavePath() else null
+                    val path = if (settings.autoSave()) settings.rawSelectedUri() else null
 
                     presenter.presenterScope.launch {
                         presenter.viewState.setLoading(true)
-                        val fileName = presenter.documentProcessor.makeFileName(null)
-                        val mimeType = presenter.documentProcessor.mimeType()
-                        val file = PdfFile(path, fileName, mimeType)
+                        val fileName = presenter.processor.makeFileName()
+                        val mimeType = presenter.processor.mimeType()
+                        val file = OutputFile(path, fileName, mimeType)
                         // The current file is set before processing and cleared again if
                         // processing throws.
-                        presenter.currentFile = file
+                        presenter.outputFile = file
 
                         // Decoding, JPEG compression and document creation stay off the main
                         // thread.
@@ -74,18 +75,16 @@ class CameraClickListener(private val fragment: CameraFragment, private val type
                                     // Quality 100 keeps the JPEG at full quality before the
                                     // processor gets it.
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                                    val processor = presenter.documentProcessor
-                                    val imageData = ImageData(stream.toByteArray(), bitmap.width, bitmap.height)
+                                    val processor = presenter.processor
+                                    val imageData = ImageBytes(stream.toByteArray(), bitmap.width, bitmap.height)
                                     val rotation = photo.rotationDegrees.toFloat()
-                                    val optimize = presenter.settings.sharedPreferences.getBoolean("key_optimize_image_before_saving", false)
-                                    val pageSize = presenter.settings.pageSize()
-                                    val pageOrientation = presenter.settings.pageOrientation()
-                                    processor.create(imageData, rotation, file, DocumentProcessor.Options(pageSize, pageOrientation, mirror, optimize))
+                                    // The processor reads the optimise and footer settings itself.
+                                    processor.create(imageData, file, mirror, rotation)
                                 }
                                 true
                             } catch (e: Exception) {
                                 CrashLogger.getInstance().log(e)
-                                presenter.currentFile = null
+                                presenter.outputFile = null
                             }
                         }
 
@@ -96,7 +95,7 @@ class CameraClickListener(private val fragment: CameraFragment, private val type
                     }
                 }
             } else {
-                fragment.requestCameraPermission()
+                fragment.checkPermissionAndStart()
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.veltedor.cameraui.App
 import com.veltedor.cameraui.R
 import com.veltedor.cameraui.core.DocumentProcessor
-import com.veltedor.cameraui.core.PreferenceStoreFactory
+import com.veltedor.cameraui.core.SettingsController
 
 class DependencyProvider(private val type: Int) : () -> Any {
     override fun invoke(): Any {
@@ -18,6 +18,6 @@ class DependencyProvider(private val type: Int) : () -> Any {
             return Class.forName(className).getConstructor(Context::class.java).newInstance(context) as DocumentProcessor
         }
         // Any type other than 0 gets the preference store.
-        return PreferenceStoreFactory.create(App.appContext())
+        return SettingsController.with(App.appContext())
     }
 }

@@ -7,7 +7,6 @@
 // or setDefaultsAsync throws IllegalStateException.
 package com.google.firebase.remoteconfig
 
-import android.content.res.XmlResourceParser
 import app.tracking.AppContextHolder
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -30,7 +29,7 @@ class FirebaseRemoteConfig private constructor() {
     fun setDefaultsAsync(resourceId: Int): Task<Void?> {
         val context = AppContextHolder.INSTANCE.context
             ?: throw IllegalStateException("AppContextHolder.INSTANCE.context is not set: set it in Application.onCreate")
-        val parsed = context.resources.getXml(resourceId).use(::parseDefaults)
+        val parsed = context.resources.getXml(resourceId).use { parseDefaults(it) }
         synchronized(this) {
             defaults.clear()
             defaults.putAll(parsed)
@@ -55,7 +54,7 @@ class FirebaseRemoteConfig private constructor() {
         values.forEach { (key, value) -> remote[key] = value.toString() }
     }
 
-    private fun parseDefaults(parser: XmlResourceParser): Map<String, String> {
+    private fun parseDefaults(parser: XmlPullParser): Map<String, String> {
         val result = linkedMapOf<String, String>()
         var tag: String? = null
         var key: String? = null

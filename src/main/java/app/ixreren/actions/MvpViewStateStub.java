@@ -4,7 +4,7 @@ import moxy.MvpView;
 import moxy.viewstate.MvpViewState;
 
 /**
- * Empty view state typed to Object; adds nothing beyond MvpViewState.
+ * Empty view state typed to MvpView; adds nothing beyond MvpViewState.
  */
-public final class MvpViewStateStub extends MvpViewState<Object> implements MvpView {
+public final class MvpViewStateStub extends MvpViewState<MvpView> implements MvpView {
 }

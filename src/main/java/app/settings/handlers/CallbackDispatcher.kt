@@ -1,11 +1,11 @@
 package app.settings.handlers
 
+import android.content.Context
 import android.net.Uri
 import com.esafirm.imagepicker.features.ImagePickerConfig
 import com.esafirm.imagepicker.features.ImagePickerMode
 import com.esafirm.imagepicker.features.enableLog
 import com.veltedor.cameraui.SettingsActivity
-import com.veltedor.cameraui.ui.ixreren.PdfListActivity
 import com.zipoapps.permissions.PermissionRequester
 import kotlin.reflect.KTypeProjection
 import kotlin.reflect.KVariance
@@ -28,13 +28,13 @@ class CallbackDispatcher(private val payload: Any?, private val mode: Int) : (An
 
             1 -> {
                 val activity = this.payload as SettingsActivity
-                val uri = o as Uri
+                val uri = o as Uri?
                 activity.saveFolderUri(uri)
                 return Unit
             }
 
             2 -> {
-                val context = this.payload as PdfListActivity
+                val context = this.payload as Context
                 val config = o as ImagePickerConfig
                 // Multiple selection in folder mode, photos only, with no camera entry.
                 config.mode = ImagePickerMode.MULTIPLE
@@ -47,7 +47,7 @@ class CallbackDispatcher(private val payload: Any?, private val mode: Int) : (An
             }
 
             else -> {
-                val typeReference = this.payload as kotlin.jvm.internal.z_2
+                val typeReference = this.payload as kotlin.reflect.KType
                 val projection = o as KTypeProjection
                 val variance = projection.variance
                 val type = projection.type
@@ -57,8 +57,7 @@ class CallbackDispatcher(private val payload: Any?, private val mode: Int) : (An
                 if (variance == null) {
                     s = "*"
                 } else {
-                    val reference = type as? kotlin.jvm.internal.z_2
-                    s = reference?.e(true) ?: type.toString()
+                    s = type.toString()
                     s = when (variance) {
                         KVariance.INVARIANT -> s
                         KVariance.IN -> "in $s"

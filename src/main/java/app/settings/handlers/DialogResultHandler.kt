@@ -1,6 +1,10 @@
 package app.settings.handlers
 
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import com.zipoapps.permissions.PermissionRequester
 
@@ -22,14 +26,17 @@ class DialogResultHandler(private val payload: Any?, private val mode: Int) : (A
                     val string3 = context.getString(2131886467)
                     val string4 = context.getString(2131886325)
                     val builder = AlertDialog.Builder(context)
-                    val params = builder.a
-                    params.d = string
-                    params.f = string2
-                    builder.b(string3, com.vungle.ads.internal.presenter.h_2(context, 1))
-                    val negativeListener = h6.a_2()
-                    params.i = string4
-                    params.j = negativeListener
-                    builder.a().show()
+                    builder.setTitle(string)
+                    builder.setMessage(string2)
+                    // The positive button opens this app's page in the system settings, where the
+                    // permission can still be granted.
+                    builder.setPositiveButton(string3) { _, _ ->
+                        context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", context.packageName, null)))
+                    }
+                    val negativeListener = DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() }
+                    builder.setNegativeButton(string4, negativeListener)
+                    builder.create().show()
                 }
                 return Unit
             }

@@ -1,8 +1,8 @@
 package app.settings.handlers
 
-import analytics.AnalyticsUtils
 import android.widget.CompoundButton
 import com.veltedor.cameraui.SettingsActivity
+import com.veltedor.cameraui.ex.logEvent
 
 class EditNamesToggleListener(private val activity: SettingsActivity) :
     CompoundButton.OnCheckedChangeListener {
@@ -11,11 +11,11 @@ class EditNamesToggleListener(private val activity: SettingsActivity) :
      * "key_edit_file_name_before" with apply() before refreshing the UI.
      */
     override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
-        AnalyticsUtils.logEvent(activity.getAnalytics(), "click__opt__edit_names")
+        activity.getAnalytics().logEvent("click__opt__edit_names")
         if (z) {
-            AnalyticsUtils.logEvent(activity.getAnalytics(), "opt__edit_names__on")
+            activity.getAnalytics().logEvent("opt__edit_names__on")
         } else {
-            AnalyticsUtils.logEvent(activity.getAnalytics(), "opt__edit_names__off")
+            activity.getAnalytics().logEvent("opt__edit_names__off")
         }
         val prefs = activity.getPrefs().prefs
         val edit = prefs.edit()

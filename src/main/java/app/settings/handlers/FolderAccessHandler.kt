@@ -1,6 +1,5 @@
 package app.settings.handlers
 
-import android.content.Context
 import android.content.Intent
 import android.widget.FrameLayout
 import android.widget.ScrollView
@@ -8,16 +7,18 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.veltedor.cameraui.SettingsActivity
 import com.zipoapps.permissions.PermissionRequester
+import helpers.PermissionHelper
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
+import premium.PremiumManager
 
 /**
  * One class serves three roles picked by constructor. Each method casts source, target and
  * callback to the types its role needs, so calling a method of another role throws
  * ClassCastException.
  */
-class FolderAccessHandler : Flow<Any?>, d2.b_2 {
+class FolderAccessHandler : Flow<Any?> {
     constructor(source: Any?, target: Any?, callback: Any?) {
         this.source = source
         this.target = target
@@ -58,26 +59,26 @@ class FolderAccessHandler : Flow<Any?>, d2.b_2 {
         val activity = this.source as SettingsActivity
         // If write storage permission is already granted, the picker opens at once. Otherwise the
         // requester's handlers are wired first and the request is started.
-        if (h6.c_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.hasPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             launchDocumentTree(onResult)
             return
         }
         val grantedAction = PermissionGrantedAction(this, onResult)
         val deniedAction = PermissionDeniedAction(onResult, 0)
-        permissionRequester.f = CallbackDispatcher(grantedAction, 0)
+        permissionRequester.onGranted = CallbackDispatcher(grantedAction, 0)
         val deniedHandler = FunctionAdapter(deniedAction, 0)
-        permissionRequester.g = deniedHandler
+        permissionRequester.onDenied = deniedHandler
         val rationaleHandler = MultiActionHandler(0, activity, permissionRequester)
-        permissionRequester.h = rationaleHandler
+        permissionRequester.onRationale = rationaleHandler
         val settingsDialogHandler = DialogResultHandler(activity, 0)
-        permissionRequester.i = settingsDialogHandler
-        permissionRequester.e()
+        permissionRequester.onPermanentlyDenied = settingsDialogHandler
+        permissionRequester.request()
     }
 
     fun launchDocumentTree(onResult: Function1<*, *>) {
         // The result callback replaces whatever callback held before the picker is launched.
         this.callback = onResult
-        com.zipoapps.premiumhelper.e_2.a_2.a().g()
+        PremiumManager.getInstance().ignoreNextAppStart()
         @Suppress("UNCHECKED_CAST")
         val launcher = this.target as ActivityResultLauncher<Intent>?
         if (launcher != null) {
@@ -86,15 +87,5 @@ class FolderAccessHandler : Flow<Any?>, d2.b_2 {
             intent.putExtra("android.content.extra.SHOW_ADVANCED", true)
             launcher.launch(intent)
         }
-    }
-
-    override fun get(): Any {
-        val context = (this.source as q7.a_2).get() as Context
-        val store = (this.target as q7.a_2).get() as i2.d_2
-        return h2.c_2(
-            context,
-            store,
-            (this.callback as e7.b_2).get() as h2.d_2
-        )
     }
 }

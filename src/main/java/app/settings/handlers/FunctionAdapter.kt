@@ -1,10 +1,9 @@
 package app.settings.handlers
 
-import analytics.AnalyticsUtils
+import android.graphics.PointF
+import com.veltedor.cameraui.ex.logEvent
 import com.veltedor.cameraui.ui.camera.CameraFragment
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.zipoapps.permissions.PermissionRequester
-import focus.FocusEvent
 
 /**
  * Mode 0 runs an optional action, 1 logs a focus click, and any other value renders one element of
@@ -23,8 +22,8 @@ class FunctionAdapter(private val payload: Any?, private val mode: Int) : (Any?)
 
             1 -> {
                 val fragment = this.payload as CameraFragment
-                o as FocusEvent
-                AnalyticsUtils.logEvent(fragment.analyticsLazy.value as FirebaseAnalytics, "click_to_focus")
+                o as PointF
+                fragment.analytics.logEvent("click_to_focus")
                 return Unit
             }
 

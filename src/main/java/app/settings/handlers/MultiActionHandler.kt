@@ -5,20 +5,22 @@ import android.util.DisplayMetrics
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import camera.FragmentAction
+import com.veltedor.cameraui.core.SettingsController
 import com.veltedor.cameraui.ui.camera.CameraFragment
 import com.zipoapps.permissions.PermissionRequester
-import core.AppPreferences
-import events.CameraEvent
+import helpers.PermissionHelper
+import io.fotoapparat.parameter.camera.CameraParameters
 
 /**
  * Mode 0 shows a permission rationale dialog, 1 sizes the camera view, and any other value
- * forwards a camera event to the fragment.
+ * forwards a camera event (the parameters the camera reports) to the fragment.
  */
 class MultiActionHandler(
     private val mode: Int,
     private val payload: Any?,
     private val extra: Any?
 ) : (Any?) -> Any? {
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(o: Any?): Any? {
         when (this.mode) {
             0 -> {
@@ -29,13 +31,12 @@ class MultiActionHandler(
                 val string2 = context.getString(2131886600)
                 val string3 = context.getString(2131886467)
                 val builder = AlertDialog.Builder(context)
-                val params = builder.a
-                params.d = string
-                params.f = string2
+                builder.setTitle(string)
+                builder.setMessage(string2)
                 // The positive button is bound to the requester held in extra, not to the one
                 // passed to invoke.
-                builder.b(string3, h6.b_2(requester))
-                builder.a().show()
+                builder.setPositiveButton(string3) { _, _ -> requester.request() }
+                builder.create().show()
                 return Unit
             }
 
@@ -48,7 +49,7 @@ class MultiActionHandler(
                     view.setVisibility(View.VISIBLE)
                 }
                 val context = view.getContext()
-                if (h6.c_2.a(
+                if (PermissionHelper.hasPermission(
                         context,
                         "android.permission.CAMERA"
                     )
@@ -56,19 +57,19 @@ class MultiActionHandler(
                     val fragmentContext = fragment.requireContext()
                     // -1 means no size was saved. With camera permission, only a saved size is
                     // applied; otherwise the current size is left alone.
-                    val i = AppPreferences.getInstance(fragmentContext).prefs.getInt("key_saved_camera_size", -1)
+                    val i = SettingsController.with(fragmentContext).savedCameraSize()
                     if (i != -1) {
-                        fragment.setCameraSize(i)
+                        fragment.applyCameraSize(i)
                     }
                 } else {
                     val fragmentContext = fragment.requireContext()
-                    val i = AppPreferences.getInstance(fragmentContext).prefs.getInt("key_saved_camera_size", -1)
+                    val i = SettingsController.with(fragmentContext).savedCameraSize()
                     val displayMetrics: DisplayMetrics = view.getContext().getResources().getDisplayMetrics()
-                    // Height is used in landscape and width in portrait. With width 1080 and no
-                    // saved size, the result is (1080 * 2.7 / 4) = 729.
-                    val size = if (fragment.isLandscape()) displayMetrics.heightPixels else displayMetrics.widthPixels
+                    // The long side of the screen: width in landscape and height in portrait. With
+                    // height 2400 and no saved size, the result is (2400 * 2.7 / 4) = 1620.
+                    val size = if (!fragment.isPortraitOrientation()) displayMetrics.widthPixels else displayMetrics.heightPixels
                     // Without a saved size, use 2.7/4 of the relevant screen dimension
-                    fragment.setCameraSize(
+                    fragment.applyCameraSize(
                         if (i == -1) (size * 2.7 / 4).toInt() else i
                     )
                 }
@@ -77,8 +78,8 @@ class MultiActionHandler(
 
             else -> {
                 val fragment = this@MultiActionHandler.payload as CameraFragment
-                val callback = this@MultiActionHandler.extra as ResultCallback
-                val event = o as CameraEvent<*>?
+                val callback = this@MultiActionHandler.extra as (Int) -> Unit
+                val event = o as CameraParameters?
                 if (event != null) {
                     fragment.checkIfFragmentAttached(
                         FragmentAction(

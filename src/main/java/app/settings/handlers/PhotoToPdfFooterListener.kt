@@ -1,8 +1,8 @@
 package app.settings.handlers
 
-import analytics.AnalyticsUtils
 import android.widget.CompoundButton
 import com.veltedor.cameraui.SettingsActivity
+import com.veltedor.cameraui.ex.logEvent
 
 class PhotoToPdfFooterListener(private val activity: SettingsActivity) :
     CompoundButton.OnCheckedChangeListener {
@@ -11,13 +11,12 @@ class PhotoToPdfFooterListener(private val activity: SettingsActivity) :
      * "key_enable_footer" value.
      */
     override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
-        AnalyticsUtils.logEvent(activity.getAnalytics(), "click__opt__add_photo2pdf_footer")
+        activity.getAnalytics().logEvent("click__opt__add_photo2pdf_footer")
         val prefs = activity.getPrefs().prefs
         val edit = prefs.edit()
         val putBoolean = edit.putBoolean("key_enable_footer", z)
         putBoolean.apply()
-        AnalyticsUtils.logEvent(
-            activity.getAnalytics(),
+        activity.getAnalytics().logEvent(
             if (z) "opt__add_photo2pdf_footer__on" else "opt__add_photo2pdf_footer__off"
         )
         activity.refreshUi()

@@ -3,7 +3,7 @@ package app.settings.handlers
 import android.content.Context
 import com.veltedor.cameraui.SettingsActivity
 import com.veltedor.cameraui.ui.camera.CameraFragment
-import core.DocumentProcessor
+import com.veltedor.cameraui.core.DocumentProcessor
 
 class ServiceFactory(private val owner: Any?, private val mode: Int) : () -> Any? {
     override fun invoke(): Any? {

@@ -1,8 +1,8 @@
 package app.settings.handlers
 
-import analytics.AnalyticsUtils
 import android.widget.CompoundButton
 import com.veltedor.cameraui.SettingsActivity
+import com.veltedor.cameraui.ex.logEvent
 
 /**
  * Mode 0 toggles the custom footer, logged under "custom_header" names. Any other value toggles
@@ -12,13 +12,12 @@ class SettingsToggleListener(private val activity: SettingsActivity, private val
     override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
         when (this@SettingsToggleListener.mode) {
             0 -> {
-                AnalyticsUtils.logEvent(activity.getAnalytics(), "click__opt__add_custom_header")
+                activity.getAnalytics().logEvent("click__opt__add_custom_header")
                 val prefs = activity.getPrefs().prefs
                 val edit = prefs.edit()
                 val putBoolean = edit.putBoolean("key_enable_custom_footer", z)
                 putBoolean.apply()
-                AnalyticsUtils.logEvent(
-                    activity.getAnalytics(),
+                activity.getAnalytics().logEvent(
                     if (z) "opt__add_custom_header__on" else "opt__add_custom_header__off"
                 )
                 activity.refreshUi()
@@ -26,12 +25,12 @@ class SettingsToggleListener(private val activity: SettingsActivity, private val
             }
 
             else -> {
-                AnalyticsUtils.logEvent(activity.getAnalytics(), "click__opt__save_files")
-                // Turning saving on only asks for folder access here; the on event, setSaveFiles
+                activity.getAnalytics().logEvent("click__opt__save_files")
+                // Turning saving on only asks for folder access here; the on event, writeAutoSave
                 // and refresh do not run. With no requester the toggle changes nothing.
                 if (z) {
                     val requester = activity.permissionRequester ?: return
-                    activity.resultLauncherHolder.requestFolderPermission(
+                    activity.folderAccessHandler.requestFolderPermission(
                         requester, ResultCallback(
                             activity, 0
                         )
@@ -39,11 +38,10 @@ class SettingsToggleListener(private val activity: SettingsActivity, private val
                     return
                 }
                 // z is always false at this point, so only the off event is ever logged here.
-                AnalyticsUtils.logEvent(
-                    activity.getAnalytics(),
+                activity.getAnalytics().logEvent(
                     if (z) "opt__save_files__on" else "opt__save_files__off"
                 )
-                activity.getPrefs().setSaveFiles(z)
+                activity.getPrefs().writeAutoSave(z)
                 activity.refreshUi()
                 return
             }

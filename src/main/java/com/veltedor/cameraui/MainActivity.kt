@@ -7,29 +7,26 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import analytics.logEvent
+import app.ui.setVisibleOrGone
+import androidx.appcompat.app.AppCompatActivity
 import com.esafirm.imagepicker.features.ImagePickerConfig
 import com.esafirm.imagepicker.features.ImagePickerLauncher
 import com.esafirm.imagepicker.features.ImagePickerMode
 import com.esafirm.imagepicker.features.enableLog
 import com.esafirm.imagepicker.features.registerImagePicker
 import com.esafirm.imagepicker.model.Image
-import com.veltedor.cameraui.ui.sharing.SharingActivity
-import com.veltedor.photo2pdf.R
+import com.veltedor.cameraui.ex.logEvent
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zipoapps.permissions.PermissionRequester
-import common.BaseActivity
-import common.VipStatus
+import com.veltedor.cameraui.core.BillingController
 import config.ConfigKeys
 import config.ConfigRepository
-import extensions.visible
-import media.uri
 import premium.BackPressRateListener
 import premium.PremiumManager
 import rate.RateHelper
 
 @SuppressLint("MissingPermission")
-class MainActivity : BaseActivity() {
+class MainActivity : AppCompatActivity() {
     lateinit var storagePermissionRequester: PermissionRequester
     lateinit var cameraPermissionRequester: PermissionRequester
 
@@ -95,7 +92,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
 
         findViewById<AppCompatImageView>(R.id.iv_medal).setOnClickListener {
-            startActivity(Intent(this@MainActivity, RateActivity::class.java))
+            startActivity(NewCameraActivity.newIntent(this@MainActivity, 2003))
         }
         findViewById<AppCompatImageView>(R.id.iv_settings).setOnClickListener {
             startActivity(Intent(this@MainActivity, SettingsActivity::class.java))
@@ -112,7 +109,7 @@ class MainActivity : BaseActivity() {
         super.onResume()
         // Checked on every resume so the medal hides as soon as VIP status changes in another
         // screen.
-        findViewById<View>(R.id.iv_medal).visible(!VipStatus.isVip())
+        findViewById<View>(R.id.iv_medal).setVisibleOrGone(!BillingController.instance(this).featurePack1IsPurchased())
     }
 
     fun openGallery() {

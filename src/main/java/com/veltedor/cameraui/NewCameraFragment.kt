@@ -23,10 +23,7 @@ import androidx.core.content.PermissionChecker
 import androidx.fragment.app.Fragment
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.negativeButton
-import com.afollestad.materialdialogs.actions.positiveButton
 import com.afollestad.materialdialogs.input.input
-import com.afollestad.materialdialogs.message
 import com.esafirm.imagepicker.features.ImagePicker
 import com.esafirm.imagepicker.model.Image
 import com.veltedor.cameraui.core.DocumentProcessor
@@ -445,13 +442,14 @@ class NewCameraFragment : Fragment() {
             documentProcessor.create(ImageBytes(outputStream.toByteArray(), bitmapPhoto.bitmap.width, bitmapPhoto.bitmap.height),
                 outputFile,
                 documentOrientationPortrait,
-                bitmapPhoto.rotationDegrees)
+                bitmapPhoto.rotationDegrees.toFloat())
             shouldExecuteFurther = true
           } catch (e: IOException) {
             val message = e.message
             // Only an IOException carrying this exact message text produces a toast. Any other
             // IOException ends without a message and without sharing.
-            if (message != null && message.contains("is not a recognized imageformat.")) {
+            // A toast needs the main thread.
+            if (message != null && message.contains("is not a recognized imageformat.")) withContext(Dispatchers.Main) {
               Toast.makeText(context,
                   R.string.error_is_not_a_recognized_imageformat, Toast.LENGTH_SHORT)
                   .show()

@@ -10,30 +10,29 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
+import androidx.documentfile.provider.DocumentFile
 import bindings.SingleViewBinding
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zipoapps.permissions.PermissionRequester
-import com.zipoapps.premiumhelper.d_2
-import com.zipoapps.premiumhelper.e_2
-import data.DocumentProcessor
-import data.FileName
-import data.PdfFile
-import data.PreferenceStore
+import com.veltedor.cameraui.core.DocumentProcessor
+import com.veltedor.cameraui.core.OutputFile
+import com.veltedor.cameraui.core.SettingsController
+import com.veltedor.cameraui.ex.logEvent
 import databinding.ContentBinding
 import databinding.PremiumBinding
-import extensions.applyTint
-import extensions.setVisibleOrGone
+import app.ui.applyTint
+import app.ui.setVisibleOrGone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import tracking.trackEvent
-import ui.BaseActivity
 import app.settings.handlers.EditNamesToggleListener
 import app.settings.handlers.FolderAccessHandler
 import ui.FrameClickListener
@@ -47,9 +46,10 @@ import app.settings.handlers.SettingsClickListener
 import ui.SettingsItemClickListener
 import ui.SettingsOptionListener
 import app.settings.handlers.SettingsToggleListener
+import premium.PremiumManager
 import views.findChildView
 
-class SettingsActivity : BaseActivity() {
+class SettingsActivity : AppCompatActivity() {
 
     lateinit var permissionRequester: PermissionRequester
 
@@ -67,9 +67,13 @@ class SettingsActivity : BaseActivity() {
      * These are lazy because applicationContext is not available while field initializers run.
      * They are first used after onCreate.
      */
-    val prefs: PreferenceStore by lazy { PreferenceStore(applicationContext) }
-    private val mimeInfo: DocumentProcessor by lazy { DocumentProcessor(applicationContext) }
+    val prefs: SettingsController by lazy { SettingsController.with(applicationContext) }
+    private val mimeInfo: DocumentProcessor by lazy { DocumentProcessor.instance(applicationContext) }
     val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(applicationContext) }
+
+    // The accessor forms the handlers call.
+    @JvmName("analyticsOf") fun getAnalytics() = analytics
+    @JvmName("prefsOf") fun getPrefs() = prefs
 
     companion object {
         /**
@@ -83,7 +87,7 @@ class SettingsActivity : BaseActivity() {
         @JvmStatic
         fun findLatestSavedFile(
             activity: SettingsActivity
-        ): PdfFile? {
+        ): OutputFile? {
             val mimeInfo = activity.mimeInfo
             val saveToFolderPath = activity.prefs.getSaveToPath()
             val autoSave = activity.prefs.prefs.getBoolean("key_auto_save", false)
@@ -96,50 +100,47 @@ class SettingsActivity : BaseActivity() {
             // null when that storage is unavailable.
             val folderInfo = if (autoSave && saveToFolderPath != null) {
                 val uri = saveToFolderPath.toUri()
-                V.a_2.b(activity, uri)
+                DocumentFile.fromTreeUri(activity, uri)
             } else {
                 val pathDir = activity.getExternalFilesDir(null)
                 if (pathDir != null) {
-                    V.c_2(pathDir)
+                    DocumentFile.fromFile(pathDir)
                 } else {
                     null
                 }
             }
-            if (folderInfo == null || !folderInfo.f()) {
+            if (folderInfo == null || !folderInfo.isDirectory) {
                 return null
             }
             val fileList = folderInfo
-                .h()
+                .listFiles()
                 .filter {
-                    // A null d() or c() is excluded, because null == true is false.
-                    it.d()?.contains(mimeInfo.mimeType()) == true
+                    // A null type or name is excluded, because null == true is false.
+                    it.type?.contains(mimeInfo.mimeType()) == true
                 }
                 .filter {
-                    it.c()?.contains(mimeInfo.extension()) == true
+                    it.name?.contains(mimeInfo.extension()) == true
                 }
                 .filter {
-                    it.c()?.contains(latestSavedFileName) == true
+                    it.name?.contains(latestSavedFileName) == true
                 }
                 .sortedWith(SavedFileComparator())
             if (fileList.isEmpty())
                 return null
-            // The list is non-empty here, and the filter above kept only entries whose c() is
+            // The list is non-empty here, and the filter above kept only entries whose name is
             // non-null, so the !! cannot fail. The last entry in SavedFileComparator order is
             // taken.
-            val fileName = fileList.lastOrNull()?.c()!!
+            val fileName = fileList.lastOrNull()?.name!!
             // folderPath is set only when the saved folder was the one searched. When auto-save is
             // on but no path is stored, both branches give null.
             val actualSaveToFolderPath = if (autoSave) saveToFolderPath else null
             // Splits the name at its last dot into root and extension
             val fileNameSubstrings = fileName.split(Regex("\\.(?=[^\\.]+$)"))
-            val actualFileName = FileName(
-                root = fileNameSubstrings.first(),
-                extension = fileNameSubstrings.last()
-            )
-            return PdfFile(
-                folderPath = actualSaveToFolderPath,
+            val actualFileName = fileNameSubstrings.joinToString(".")
+            return OutputFile(
+                uriString = actualSaveToFolderPath,
                 fileName = actualFileName,
-                fileMimeType = mimeInfo.mimeType()
+                mimeType = mimeInfo.mimeType()
             )
         }
 
@@ -231,8 +232,8 @@ class SettingsActivity : BaseActivity() {
 
         // The launcher has to be registered during onCreate, before the activity is started. The
         // result is used only when the picker returned RESULT_OK together with an intent.
-        folderAccessHandler.launcher = (folderAccessHandler.source as SettingsActivity)
-            .registerForActivityResult(d.d_2()) { result ->
+        folderAccessHandler.target = (folderAccessHandler.source as SettingsActivity)
+            .registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 if (result.resultCode == RESULT_OK && result.data != null) {
                     val uri = result.data?.data
                     // The read and write grant is persisted so the chosen folder stays usable
@@ -293,7 +294,7 @@ class SettingsActivity : BaseActivity() {
     override fun onDestroy() {
         // The safe cast covers a launcher that was never assigned.
         super.onDestroy()
-        (folderAccessHandler.launcher as ActivityResultLauncher<*>?)?.unregister()
+        (folderAccessHandler.target as ActivityResultLauncher<*>?)?.unregister()
     }
 
     override fun onResume() {
@@ -309,17 +310,17 @@ class SettingsActivity : BaseActivity() {
      * already reads them.
      */
     fun saveFolderUri(uri: Uri?) {
-        trackEvent(analytics, "settings__set_folder")
+        analytics.logEvent("settings__set_folder")
         prefs.prefs
             .edit()
             .putString("key_save_to_path", uri?.toString())
             .apply()
-        prefs.setAutoSave(uri != null)
+        prefs.writeAutoSave(uri != null)
         refreshUi()
     }
 
     fun refreshUi() {
-        val isPremium = d_2.b()
+        val isPremium = App.from(this).billingController().featurePack1IsPurchased()
         if (isPremium) {
             premiumBinding.premiumIcon.setColorFilter(ContextCompat.getColor(this, 2131099827))
         } else {
@@ -331,17 +332,17 @@ class SettingsActivity : BaseActivity() {
                 && saveToFolderPath != null
         // Writes the effective false back, so a stored true never outlives a missing folder path.
         if (!autoSave) {
-            prefs.setAutoSave(false)
+            prefs.writeAutoSave(false)
         }
         // Shows the stored folder's name, or the app name when no folder is stored.
         if(saveToFolderPath != null) {
-            val titleText = V.a_2.b(this, saveToFolderPath.toUri()).c()
+            val titleText = DocumentFile.fromTreeUri(this, saveToFolderPath.toUri())?.name
             premiumBinding.folderNameText.text = titleText
         } else {
             premiumBinding.folderNameText.text = getString(R.string.app_name)
         }
-        if (d_2.b()) {
-            // The upgrade row and status text are swapped according to d_2.b().
+        if (isPremium) {
+            // The upgrade row and status text are swapped according to isPremium.
             contentBinding.upgradeItem.setVisibleOrGone(false)
             contentBinding.premiumStatusText.text = getString(R.string.title_premium_active)
         } else {
@@ -354,9 +355,9 @@ class SettingsActivity : BaseActivity() {
                 )
             )
         }
-        // Shown only when e_2.a_2.a().h() returns true.
+        // Shown only when the premium helper offers its option.
         contentBinding.helperOptionItem.visibility =
-            if (e_2.a_2.a().h()) View.VISIBLE else View.GONE
+            if (PremiumManager.getInstance().isHelperOptionAvailable) View.VISIBLE else View.GONE
         contentBinding.helperOptionItem.setOnClickListener(
             SettingsOptionListener(
                 this,
@@ -371,11 +372,11 @@ class SettingsActivity : BaseActivity() {
                 )
             )
 
-        // Without d_2.b() the switch always shows off, whatever the stored value.
-        premiumBinding.autoSaveSwitch.isChecked = if (d_2.b()) autoSave else false
+        // Without the feature pack the switch always shows off, whatever the stored value.
+        premiumBinding.autoSaveSwitch.isChecked = if (isPremium) autoSave else false
         // Exactly one kind of listener stays attached. The check-change listener is used when
-        // d_2.b() is true, and the click listener otherwise, so the other one is cleared first.
-        if (d_2.b()) {
+        // isPremium is true, and the click listener otherwise, so the other one is cleared first.
+        if (isPremium) {
             premiumBinding.autoSaveSwitch.setOnClickListener(null)
             premiumBinding.autoSaveSwitch.setOnCheckedChangeListener(
                 SettingsToggleListener(
@@ -394,8 +395,8 @@ class SettingsActivity : BaseActivity() {
         }
         val editFileNameBefore = prefs.prefs
             .getBoolean("key_edit_file_name_before", false)
-        premiumBinding.editFileNameSwitch.isChecked = if (!d_2.b()) false else editFileNameBefore
-        if (d_2.b()) {
+        premiumBinding.editFileNameSwitch.isChecked = if (!isPremium) false else editFileNameBefore
+        if (isPremium) {
             premiumBinding.editFileNameSwitch.setOnClickListener(null)
             premiumBinding.editFileNameSwitch.setOnCheckedChangeListener(
                 EditNamesToggleListener(
@@ -437,14 +438,14 @@ class SettingsActivity : BaseActivity() {
         val color = if (autoSave) 2131099717 else 2131099830
         val folderIcon = premiumBinding.folderIcon
         val drawable = ContextCompat.getDrawable(this, R.drawable.ic_folder)!!
-        drawable.applyTint(ContextCompat.getColor(this, color))
+        applyTint(drawable, ContextCompat.getColor(this, color))
         folderIcon.setImageDrawable(drawable)
         premiumBinding.folderNameText.setTextColor(ContextCompat.getColor(this, color))
-        // The footer setting defaults to on. Without d_2.b() it always shows on.
-        premiumBinding.footerSwitch.isChecked = if (d_2.b()) prefs
+        // The footer setting defaults to on. Without the feature pack it always shows on.
+        premiumBinding.footerSwitch.isChecked = if (isPremium) prefs
             .prefs
             .getBoolean("key_enable_footer", true) else true
-        if (d_2.b()) {
+        if (isPremium) {
             premiumBinding.footerSwitch.setOnClickListener(null)
             premiumBinding.footerSwitch.setOnCheckedChangeListener(
                 PhotoToPdfFooterListener(
@@ -461,15 +462,15 @@ class SettingsActivity : BaseActivity() {
                 )
             )
         }
-        // Without d_2.b() the custom footer switch always shows off, which also hides the
+        // Without the feature pack the custom footer switch always shows off, which also hides the
         // edit-footer text below.
-        premiumBinding.customFooterSwitch.isChecked = if (d_2.b()) prefs
+        premiumBinding.customFooterSwitch.isChecked = if (isPremium) prefs
             .prefs
             .getBoolean("key_enable_custom_footer", false) else false
         // Follows the switch state just assigned above, not the stored preference.
         premiumBinding.editFooterText.setVisibleOrGone(premiumBinding.customFooterSwitch.isChecked)
-        premiumBinding.footerText.text = prefs.getCustomFooter()
-        if (d_2.b()) {
+        premiumBinding.footerText.text = prefs.getCustomFooterText()
+        if (isPremium) {
             premiumBinding.customFooterSwitch.setOnClickListener(null)
             premiumBinding.customFooterSwitch.setOnCheckedChangeListener(
                 SettingsToggleListener(

@@ -19,6 +19,9 @@ interface DocumentProcessor {
     fun mimeType(): String
     fun makeFileName(): String
 
+    // The file name extension of mimeType(): "pdf" for "application/pdf"
+    fun extension(): String = mimeType().substringAfterLast('/')
+
     companion object {
         // Instantiates the processor class named in the string resources
         fun instance(context: Context): DocumentProcessor {

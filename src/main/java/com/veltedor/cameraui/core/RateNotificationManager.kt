@@ -1,6 +1,5 @@
 package com.veltedor.cameraui.core
 
-import analytics.trackEvent
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -10,13 +9,18 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.veltedor.cameraui.App
 import com.veltedor.cameraui.NewCameraActivity
-import com.veltedor.photo2pdf.R
+import com.veltedor.cameraui.R
+import com.veltedor.cameraui.ex.logEvent
 import com.google.firebase.analytics.FirebaseAnalytics
-import prefs.RatePreferences
+import java.util.concurrent.TimeUnit
 
 /**
  * Every instance registers its own receiver in init, so a second instance would report each swipe
@@ -36,7 +40,7 @@ class RateNotificationManager(val context: Context) {
     val analyticsLazy = lazy { FirebaseAnalytics.getInstance(context) }
 
     init {
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(
                     "photo2pdf_notification_channel_",
                     context.getString(R.string.call_channel_name),
@@ -47,12 +51,34 @@ class RateNotificationManager(val context: Context) {
             notificationManager.createNotificationChannel(notificationChannel)
         }
 
-        // Fired when the user swipes the notification away
-        context.registerReceiver(object : BroadcastReceiver() {
+        // Fired when the user swipes the notification away; only this app's own delete intent
+        // reaches it.
+        ContextCompat.registerReceiver(context, object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                analyticsLazy.value.trackEvent("rate_ntf_swipe")
+                analyticsLazy.value.logEvent("rate_ntf_swipe")
             }
-        }, IntentFilter(cancelAction))
+        }, IntentFilter(cancelAction), ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    /**
+     * Schedules the notification when the settings allow one now; a new call replaces the work
+     * scheduled before.
+     */
+    fun showNotificationDelayed() {
+        if (SettingsController.with(context).isNeedToShowNotification()) {
+            val request = OneTimeWorkRequest.Builder(RateNotificationTask::class.java)
+                    .setInitialDelay(NOTIFICATION_DELAY_MINUTES, TimeUnit.MINUTES)
+                    .build()
+            WorkManager.getInstance(context).enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, request)
+        }
+    }
+
+    fun cancelAll() {
+        WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)
+    }
+
+    fun cancelNotification() {
+        notificationManager.cancel(1001)
     }
 
     class RateNotificationTask(context: Context, params: WorkerParameters) : Worker(context, params) {
@@ -61,30 +87,30 @@ class RateNotificationManager(val context: Context) {
             // registered.
             val notificationManager = App.from(applicationContext).rateNotificationManager
 
-            RatePreferences.create(notificationManager.context).saveNotificationShowTime()
+            SettingsController.with(notificationManager.context).writeNotificationTime()
 
             val context = notificationManager.context
             NewCameraActivity.apply {
-                FirebaseAnalytics.getInstance(context).trackEvent("rate_ntf_click")
+                FirebaseAnalytics.getInstance(context).logEvent("rate_ntf_click")
                 // Request codes 100 to 103 differ because PendingIntents whose intents match
                 // (extras are ignored) share one code; the cancel flags would otherwise replace
                 // each other.
                 val openCameraIntent = PendingIntent.getActivity(context, 100,
                         newIntent(context, 2003),
-                        PendingIntent.FLAG_CANCEL_CURRENT)
-                FirebaseAnalytics.getInstance(context).trackEvent("rate_ntf_good_click")
+                        PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                FirebaseAnalytics.getInstance(context).logEvent("rate_ntf_good_click")
                 val goodIntent = PendingIntent.getActivity(context, 101,
                         newIntent(context, 2001),
-                        PendingIntent.FLAG_CANCEL_CURRENT)
-                FirebaseAnalytics.getInstance(context).trackEvent("rate_ntf_bad_click")
+                        PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                FirebaseAnalytics.getInstance(context).logEvent("rate_ntf_bad_click")
                 val badIntent = PendingIntent.getActivity(context, 102,
                         newIntent(context, 2002),
-                        0)
+                        PendingIntent.FLAG_IMMUTABLE)
                 val deleteIntent = PendingIntent.getBroadcast(context, 103,
                         Intent(notificationManager.cancelAction),
-                        PendingIntent.FLAG_CANCEL_CURRENT)
+                        PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-                val builder = NotificationCompat.Builder(context)
+                val builder = NotificationCompat.Builder(context, "photo2pdf_notification_channel_")
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentText(context.getString(R.string.rate_dialog__page_1__question))
@@ -101,7 +127,7 @@ class RateNotificationManager(val context: Context) {
 
                 val notification = builder
                         .build()
-                notificationManager.analyticsLazy.value.trackEvent("rate_ntf_show")
+                notificationManager.analyticsLazy.value.logEvent("rate_ntf_show")
                 // The fixed id means a later run replaces a visible notification instead of adding
                 // another.
                 notificationManager.notificationManager.notify(1001, notification)
@@ -110,5 +136,10 @@ class RateNotificationManager(val context: Context) {
             // Always reports success, so WorkManager never retries this run.
             return Result.success()
         }
+    }
+
+    companion object {
+        private const val WORK_NAME = "rate_notification"
+        private const val NOTIFICATION_DELAY_MINUTES = 60L
     }
 }

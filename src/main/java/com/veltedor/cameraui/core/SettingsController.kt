@@ -5,11 +5,12 @@ import android.content.SharedPreferences
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import com.veltedor.cameraui.R
-import com.g00fy2.versioncompare.Version
+import io.github.g00fy2.versioncompare.Version
 
 class SettingsController private constructor(val context: Context) {
 
-    private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    // Public: the settings screen and its handlers read and write keys of their own here.
+    val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
 
     fun firstVersion(): String? = prefs.getString(KEY_FIRST_VERSION, null)
@@ -147,6 +148,28 @@ class SettingsController private constructor(val context: Context) {
 
     fun readInAppDialogWasAppeared() = prefs.getBoolean(KEY_IN_APP_DIALOG_WAS_APPEARED, false)
 
+    fun enableFooter() = prefs.getBoolean(KEY_ENABLE_FOOTER, true)
+    fun enableCustomFooter() = prefs.getBoolean(KEY_ENABLE_CUSTOM_FOOTER, false)
+    fun getCustomFooterText(): String = prefs.getString(KEY_CUSTOM_FOOTER_TEXT, null) ?: ""
+    fun optimizeImageBeforeSaving() = prefs.getBoolean(KEY_OPTIMIZE_IMAGE_BEFORE_SAVING, false)
+
+    fun writeSavedFileName(fileName: String) {
+        prefs.edit {
+            putString(KEY_SAVED_FILE_NAME, fileName)
+        }
+    }
+
+    fun writeCustomFooterText(text: String) {
+        prefs.edit {
+            putString(KEY_CUSTOM_FOOTER_TEXT, text)
+        }
+    }
+
+    /**
+     * The stored folder path as it is, unchecked (rawSelectedUri checks the folder is still usable).
+     */
+    fun getSaveToPath(): String? = prefs.getString(KEY_SAVE_TO_PATH, null)
+
     companion object {
         private const val PREFS = "photo2pdf_prefs"
         private const val KEY_FIRST_VERSION = "key_first_version"
@@ -165,6 +188,11 @@ class SettingsController private constructor(val context: Context) {
         private const val KEY_AUTO_SAVE = "key_auto_save"
         private const val KEY_SAVED_CAMERA_SIZE = "key_saved_camera_size"
         private const val KEY_IN_APP_DIALOG_WAS_APPEARED = "key_in_app_dialog_was_appeared"
+        private const val KEY_ENABLE_FOOTER = "key_enable_footer"
+        private const val KEY_ENABLE_CUSTOM_FOOTER = "key_enable_custom_footer"
+        private const val KEY_CUSTOM_FOOTER_TEXT = "key_custom_footer_text"
+        private const val KEY_OPTIMIZE_IMAGE_BEFORE_SAVING = "key_optimize_image_before_saving"
+        private const val KEY_SAVED_FILE_NAME = "key_saved_file_name"
 
         // 86,400,000 ms, which fits in Int.
         private const val DAY_IN_MILLS = 24 * 60 * 60 * 1000

@@ -13,10 +13,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
-import com.android.billingclient.api.i0_2
 import com.veltedor.cameraui.R
+import com.veltedor.cameraui.ex.gone
+import com.veltedor.cameraui.ex.invisible
+import com.veltedor.cameraui.ex.logEvent
+import com.veltedor.cameraui.ex.show
+import com.veltedor.cameraui.ex.visible
 import com.google.android.material.button.MaterialButton
-import com.google.android.play.core.assetpacks.d1_2
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import kotlinx.coroutines.Dispatchers
@@ -24,15 +27,9 @@ import kotlinx.coroutines.launch
 
 import listener.SharingProgressFragmentListener
 
-import output.OutputFile
+import com.veltedor.cameraui.core.OutputFile
 
-import views.applyVisibility
-import views.hide
-import views.setLoading
-import views.show
-
-import sharing.ShareSettings
-import sharing.delayedShare
+import premium.PremiumManager
 
 /**
  * Sharing screen with a preview, a progress indicator and share/save buttons. Views are looked up
@@ -46,19 +43,19 @@ class SharingProgressFragment : Fragment() {
     val analytics by lazy { FirebaseAnalytics.getInstance(requireContext()) }
 
     fun showPdfReady() {
-        d1_2.r(analytics, "show__PDF_is_ready")
+        analytics.logEvent("show__PDF_is_ready")
         requireView().findViewById<TextView>(R.id.sharing_progress_text).setText(getString(R.string.pdf_ready_share_it))
 
-        requireView().findViewById<ProgressBar>(R.id.progressBar).applyVisibility(View.GONE)
-        requireView().findViewById<ImageView>(R.id.ivPreview).show()
-        requireView().findViewById<LinearLayout>(R.id.buttonsLayout).show()
-        requireView().findViewById<ImageView>(R.id.closeButton).show()
+        requireView().findViewById<ProgressBar>(R.id.progressBar).gone()
+        requireView().findViewById<ImageView>(R.id.ivPreview).visible()
+        requireView().findViewById<LinearLayout>(R.id.buttonsLayout).visible()
+        requireView().findViewById<ImageView>(R.id.closeButton).visible()
         (activity as AppCompatActivity?)?.let { activity ->
-            val settings = ShareSettings.getInstance()
-            // Runs in the activity's scope, not the fragment's, so the 800 ms delayed share ends
-            // with the activity rather than with this fragment.
+            val settings = PremiumManager.getInstance()
+            // Runs in the activity's scope, not the fragment's, so the premium helper's happy
+            // moment, 800 ms later, ends with the activity rather than with this fragment.
             activity.lifecycleScope.launch {
-                settings.delayedShare(delay = 800L, activity = activity)
+                settings.onHappyMoment(delay = 800L, activity = activity)
             }
         }
     }
@@ -94,7 +91,7 @@ class SharingProgressFragment : Fragment() {
         lifecycleScope.launch(Dispatchers.IO) {
             // A detached fragment has no context, so the coroutine ends without touching the
             // preview.
-            val bitmap = context?.let { i0_2.e_3.e(it, file.toUri(it, "${it.packageName}.file.provider"), 0) }
+            val bitmap = context?.let { PdfPreviewRenderer.render(it, file.outUri(it, "${it.packageName}.file.provider"), 0) }
                 ?: return@launch
             launch(Dispatchers.Main) {
                 requireView().findViewById<ImageView>(R.id.ivPreview).setImageBitmap(bitmap)
@@ -105,10 +102,10 @@ class SharingProgressFragment : Fragment() {
     fun showPreviewLoading() {
         bindClickListeners()
         requireView().findViewById<TextView>(R.id.sharing_progress_text).setText(getString(R.string.opening_pdf_preview))
-        requireView().findViewById<ImageView>(R.id.ivPreview).hide()
-        requireView().findViewById<ProgressBar>(R.id.progressBar).setLoading(true)
+        requireView().findViewById<ImageView>(R.id.ivPreview).gone()
+        requireView().findViewById<ProgressBar>(R.id.progressBar).show(true)
         // INVISIBLE keeps the buttons' space, so the layout does not shift when they reappear.
-        requireView().findViewById<LinearLayout>(R.id.buttonsLayout).applyVisibility(View.INVISIBLE)
+        requireView().findViewById<LinearLayout>(R.id.buttonsLayout).invisible()
     }
 
 

@@ -15,43 +15,31 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import app.camera2.CameraClickListener
+import app.camera2.CameraView as CameraMvpView
+import app.settings.handlers.FunctionAdapter
+import app.settings.handlers.MultiActionHandler
+import app.ui.setVisibleOrGone
 import callbacks.BackPressHandler
 import callbacks.SharingCancelListener
 import com.veltedor.cameraui.R
+import com.veltedor.cameraui.SharingUtils
+import com.veltedor.cameraui.core.OutputFile
+import com.veltedor.cameraui.core.SettingsController
 import com.veltedor.cameraui.ui.SharingProgressFragment
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zipoapps.permissions.PermissionRequester
-import controller.CameraController
-import controller.CameraParametersTask
-import controller.CameraStartTask
-import controller.CameraStopTask
-import documents.OutputFile
-import documents.Storage
-import documents.StorageConfig
-import hardware.ResultExecutors
-import helpers.CameraSizeClickListener
-import helpers.CaptureClickListener
 import helpers.FileSaver
 import helpers.PermissionHelper
+import io.fotoapparat.Fotoapparat
+import io.fotoapparat.log.loggers
+import io.fotoapparat.parameter.ScaleType
 import io.fotoapparat.view.CameraView
 import io.fotoapparat.view.FocusView
-import logging.LoggerGroup
-import logging.NoOpLogger
 import moxy.MvpAppCompatFragment
 import moxy.presenter.InjectPresenter
-import mvp.CameraCallback
 import mvp.CameraContextAction
 import mvp.CameraErrorHandler
-import mvp.CameraMvpView
-import mvp.FocalPointListener
-import permissioncheck.isGranted
-import results.ListenableResult
-import runnables.ResultRunnable
-import scaling.ScaleType
-import selection.ResolutionSelectors
-import strategy.PreviewSizeStrategy
-import tasks.TaskManager
-import viewutils.ViewUtils
 
 /**
  * Moxy view for the camera screen. The camera is only started after the permission check in
@@ -67,17 +55,13 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
          */
         private const val DEFAULT_SCALE_FACTOR = 2.70
         private const val KEY_DOCUMENT_ORIENTATION = "state_document_orientation"
-        /**
-         * Read from Storage prefs. A value of -1 means no size has been saved yet.
-         */
-        private const val KEY_SCALED_HEIGHT = "key_saved_camera_size"
     }
 
-    private val analytics: FirebaseAnalytics by lazy {
+    internal val analytics: FirebaseAnalytics by lazy {
         FirebaseAnalytics.getInstance(requireContext())
     }
 
-    private val ratingPrefs: SharedPreferences by lazy {
+    internal val ratingPrefs: SharedPreferences by lazy {
         requireContext().getSharedPreferences("prefs_rating", Context.MODE_PRIVATE)
     }
 
@@ -86,9 +70,9 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
     @InjectPresenter
     lateinit var presenter: CameraPresenter
 
-    private var cameraController: CameraController? = null
+    internal var cameraController: Fotoapparat? = null
 
-    private var isPortrait: Boolean = true
+    internal var isPortrait: Boolean = true
 
     /**
      * Does nothing if the progress host is empty. If the host holds any fragment other than
@@ -101,11 +85,9 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
     }
 
     override fun shareDocument(file: OutputFile) {
-        val storage = Storage(requireActivity())
-        StorageConfig(storage)
         // The share intent goes out first, and then the progress fragment gets the same file to
         // show.
-        storage.share(file.file.uri)
+        SharingUtils.shareFile(file, requireActivity())
 
         childFragmentManager.findFragmentById(R.id.fl_sharing_progress_host)?.let { fragment ->
             (fragment as SharingProgressFragment).loadPdf(file)
@@ -122,9 +104,42 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
 
     override fun setProgressVisible(visible: Boolean) {
         // Must run while the view exists, because a null cached view fails the FrameLayout cast.
-        ViewUtils.setVisible(findCachedView(R.id.progressBarPlaceholder) as FrameLayout, visible)
+        (findCachedView(R.id.progressBarPlaceholder) as FrameLayout).setVisibleOrGone(visible)
         childFragmentManager.findFragmentById(R.id.fl_sharing_progress_host)?.let { fragment ->
             (fragment as SharingProgressFragment).showPreviewLoading()
+        }
+    }
+
+    override fun setLoading(loading: Boolean) {
+        setProgressVisible(loading)
+    }
+
+    /**
+     * The panel's loading ends in its ready state; the overlay stays until back or close.
+     */
+    override fun hideLoading() {
+        cancelSharing()
+    }
+
+    /**
+     * Offered only when the PDF was made: a failed one leaves the presenter without a file.
+     */
+    override fun showSavedPhoto(photo: OutputFile) {
+        if (presenter.outputFile == photo) {
+            shareDocument(photo)
+        }
+    }
+
+    override fun showPhoto(photo: OutputFile) {
+        shareDocument(photo)
+    }
+
+    /**
+     * Shows the document in the sharing panel without sharing it.
+     */
+    override fun showPhotoPreview(photo: OutputFile, mirrored: Boolean) {
+        childFragmentManager.findFragmentById(R.id.fl_sharing_progress_host)?.let { fragment ->
+            (fragment as SharingProgressFragment).loadPdf(photo)
         }
     }
 
@@ -134,8 +149,8 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
      */
     override fun init() {
         val view = requireView()
-        if (!view.context.isGranted(Manifest.permission.CAMERA)) {
-            ViewUtils.setVisibility(view, View.INVISIBLE)
+        if (!PermissionHelper.hasPermission(view.context, Manifest.permission.CAMERA)) {
+            view.visibility = View.INVISIBLE
             checkPermissionAndStart()
         } else {
             initCameraView(view)
@@ -176,21 +191,12 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
     }
 
     /**
-     * Unfinished tasks are interrupted and the list is cleared before the stop task is queued.
-     * This leaves the stop task as the only tracked work. The controller is then dropped, so the
-     * next resume builds a new one.
+     * The camera is stopped and then dropped, so the next resume builds a new one.
      */
     override fun onStop() {
         super.onStop()
         cameraController?.let { controller ->
-            // Cancel the pending camera tasks, then schedule the shutdown
-            controller.logger.recordMethod()
-            val taskManager = controller.executor
-            taskManager.tasks
-                .filter { task -> !task.isCancelled && !task.isDone }
-                .forEach { task -> task.cancel(true) }
-            taskManager.tasks.clear()
-            controller.executor.execute(TaskManager.Operation(false, CameraStopTask(controller)))
+            controller.stop()
         }
         cameraController = null
     }
@@ -233,40 +239,30 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
 
     private fun startCamera() {
         // Without permission no controller is created, and onStop then has nothing to stop.
-        if (!requireContext().isGranted(Manifest.permission.CAMERA)) return
-        val controller = CameraController(
-            requireContext(),
-            findCachedView(R.id.camera_view) as CameraView,
-            findCachedView(R.id.touch_focus) as FocusView?,
-            PreviewSizeStrategy(ResolutionSelectors.Default),
-            ScaleType.CenterInside,
-            CameraErrorHandler,
-            LoggerGroup(listOf(NoOpLogger()))
+        if (!PermissionHelper.hasPermission(requireContext(), Manifest.permission.CAMERA)) return
+        val controller = Fotoapparat(
+            context = requireContext(),
+            view = findCachedView(R.id.camera_view) as CameraView,
+            focusView = findCachedView(R.id.touch_focus) as FocusView?,
+            scaleType = ScaleType.CenterInside,
+            logger = loggers(),
+            cameraErrorCallback = CameraErrorHandler
         )
         cameraController = controller
-        controller.logger.recordMethod()
-        // The start task is queued before the parameters query below.
-        controller.executor.execute(TaskManager.Operation(false, CameraStartTask(controller)))
+        // The camera starts before the parameters query below.
+        controller.start()
 
         // The Int delivered by the callback is ignored. Readiness only triggers a re-layout.
         val onCameraReady: (Int) -> Unit = {
             initCameraView(requireView())
         }
         cameraController?.let { current ->
-            // Query the camera parameters and react once they are available
-            current.logger.recordMethod()
-            val future = current.executor.execute(
-                TaskManager.Operation(true, CameraParametersTask(current.device))
-            )
-            // The parameters result is delivered through pendingResultExecutor, not the
-            // controller's executor.
-            val result = ListenableResult(future, current.logger, ResultExecutors.pendingResultExecutor)
-            result.executor.execute(ResultRunnable(result, CameraCallback(this, onCameraReady), 1))
+            // Query the camera parameters and react once they are available: the preview
+            // resolution gives the camera size, which is saved before onCameraReady runs.
+            current.currentParameters.whenAvailable { MultiActionHandler(2, this, onCameraReady)(it) }
         }
 
-        val storage = Storage(requireContext())
-        StorageConfig(storage)
-        storage.prepare()
+        SettingsController.with(requireContext()).update()
     }
 
     /**
@@ -274,41 +270,14 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
      * from the screen so the layout still gets sized.
      */
     private fun initCameraView(view: View) = checkIfFragmentAttached {
-        ViewUtils.prepare(view)
-        if (view.context.isGranted(Manifest.permission.CAMERA)) {
-            val storage = Storage(requireContext())
-            StorageConfig(storage)
-            val savedHeight = storage.prefs.getInt(KEY_SCALED_HEIGHT, -1)
-            if (savedHeight != -1) {
-                applyCameraSize(savedHeight)
-            }
-        } else {
-            val storage = Storage(requireContext())
-            StorageConfig(storage)
-            val savedHeight = storage.prefs.getInt(KEY_SCALED_HEIGHT, -1)
-            val metrics = view.context.resources.displayMetrics
-            val scaleFactor = DEFAULT_SCALE_FACTOR
-            // Picks the long side of the screen: height in portrait, width in landscape.
-            val height = if (isPortraitOrientation()) {
-                metrics.heightPixels
-            } else {
-                metrics.widthPixels
-            }
-            applyCameraSize(
-                if (savedHeight == -1) {
-                    ((height * scaleFactor) / 4f).toInt()
-                } else {
-                    savedHeight
-                }
-            )
-        }
+        MultiActionHandler(1, view, this@CameraFragment)(this)
     }
 
     /**
      * In portrait the size sets the preview height, in landscape its width. Listeners are
      * reattached on every call.
      */
-    private fun applyCameraSize(size: Int) {
+    internal fun applyCameraSize(size: Int) {
         if (isPortraitOrientation()) {
             (findCachedView(R.id.camera_view) as CameraView).layoutParams.height = size
         } else {
@@ -318,10 +287,10 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
         val buttonSize = (size / 5.5).toInt()
         (findCachedView(R.id.fl_shutter) as FrameLayout).layoutParams.width = buttonSize
         (findCachedView(R.id.fl_shutter) as FrameLayout).layoutParams.height = buttonSize
-        (findCachedView(R.id.iv_action) as ImageView).setOnClickListener(CameraSizeClickListener(this, 1))
+        (findCachedView(R.id.iv_action) as ImageView).setOnClickListener(CameraClickListener(this, 0))
         checkIfFragmentAttached(CameraContextAction(this))
-        (findCachedView(R.id.fl_shutter) as FrameLayout).setOnClickListener(CaptureClickListener(this, 1))
-        (findCachedView(R.id.touch_focus) as FocusView).setFocalPointListener(FocalPointListener(this))
+        (findCachedView(R.id.fl_shutter) as FrameLayout).setOnClickListener(CameraClickListener(this, 1))
+        (findCachedView(R.id.touch_focus) as FocusView).setFocalPointListener(FunctionAdapter(this, 1))
         // Forces the changed layoutParams to be measured and drawn.
         requireView().invalidate()
         requireView().requestLayout()
@@ -348,7 +317,7 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
      * When permission is already granted, the request is skipped. On denial the view is still
      * sized, but the camera is not started.
      */
-    private fun checkPermissionAndStart() {
+    internal fun checkPermissionAndStart() {
         requireContext().let { context ->
             if (PermissionHelper.hasPermission(context, Manifest.permission.CAMERA)) {
                 initCameraView(requireView())
@@ -375,7 +344,7 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
     /**
      * Any orientation other than portrait, including undefined, counts as landscape.
      */
-    private fun isPortraitOrientation(): Boolean =
+    internal fun isPortraitOrientation(): Boolean =
         this@CameraFragment.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     /**

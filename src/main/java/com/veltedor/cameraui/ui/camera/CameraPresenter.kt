@@ -1,9 +1,9 @@
 package com.veltedor.cameraui.ui.camera
 
-import documents.OutputFile
+import app.camera2.CameraView as CameraMvpView
+import com.veltedor.cameraui.core.OutputFile
 import moxy.InjectViewState
 import moxy.MvpPresenter
-import mvp.CameraMvpView
 
 @InjectViewState
 class CameraPresenter : MvpPresenter<CameraMvpView>() {
@@ -13,9 +13,9 @@ class CameraPresenter : MvpPresenter<CameraMvpView>() {
     /**
      * Built on first access only.
      */
-    private val storage by lazy(StorageFactory)
+    val settings by lazy(StorageFactory)
 
-    private val processor by lazy(DocumentProcessorFactory)
+    val processor by lazy(DocumentProcessorFactory)
 
     /**
      * Every attach, including reattach after onStop, restarts the camera through resume.

@@ -3,7 +3,7 @@ package com.veltedor.cameraui.ui.camera
 import android.content.Context
 import com.veltedor.cameraui.App
 import com.veltedor.cameraui.R
-import documents.DocumentProcessor
+import com.veltedor.cameraui.core.DocumentProcessor
 
 /**
  * The named class must be a DocumentProcessor with a public constructor taking a Context.

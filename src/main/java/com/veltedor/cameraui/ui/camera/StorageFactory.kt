@@ -1,18 +1,15 @@
 package com.veltedor.cameraui.ui.camera
 
 import com.veltedor.cameraui.App
-import documents.Storage
-import documents.StorageConfig
+import com.veltedor.cameraui.core.SettingsController
 
 /**
- * Uses the application context and applies StorageConfig before handing out the Storage, matching
- * how the fragment builds its own instances.
+ * Uses the application context, matching how the fragment builds its own instances.
  */
-object StorageFactory : () -> Storage {
-    override fun invoke(): Storage {
+object StorageFactory : () -> SettingsController {
+    override fun invoke(): SettingsController {
         val context = App.getInstance()
-        val storage = Storage(context)
-        StorageConfig(storage)
+        val storage = SettingsController.with(context)
         return storage
     }
 }
