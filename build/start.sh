@@ -2,5 +2,6 @@
 # Starts the app under Robolectric (see README): build/start.sh [Activity | send <image file>] [screen.png]
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
-  -Dexec.args="-Drobolectric.usePreinstrumentedJars=false -cp %classpath com.veltedor.cameraui.StartApp $*"
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test
+java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/test.classpath)" \
+  com.veltedor.cameraui.StartApp "$@"
