@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the app under Robolectric (see README): build/start.sh [Activity | send <image file>] [screen.png]
+# Starts the app under Robolectric (see README): build/start.sh [grant] [Activity | send <image file>] [screen.png]
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test

@@ -221,6 +221,16 @@ class CameraXActivityTest {
     }
 
     @Test
+    fun failedPdfIsNotShared() {
+        start()
+        Fotoapparat.testPicture!!.recycle()
+        view<View>(R.id.fl_shutter).performClick()
+        await { events().contains("show__PDF_is_ready") }
+        assertNull(fragment.presenter.outputFile)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun orientationTogglesIconSurvivesRecreationAndReachesPdf() {
         start()
         assertEquals(R.drawable.ic_button_portrait_on, iconId())

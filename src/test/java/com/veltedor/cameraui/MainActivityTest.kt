@@ -1,5 +1,6 @@
 package com.veltedor.cameraui
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
@@ -7,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.startup.InitializationProvider
 import org.robolectric.RuntimeEnvironment
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -76,6 +78,7 @@ class MainActivityTest {
 
     /** Opens the picker and returns its request, as the system's picker receives it. */
     private fun openPicker(): Intent {
+        FirebaseAnalytics.clearEvents()
         click(R.id.ivGallery)
         assertEquals(listOf("open__gallery"), FirebaseAnalytics.eventNames())
         return nextStarted()!!
@@ -133,6 +136,9 @@ class MainActivityTest {
         click(R.id.iv_medal)
         val rating = nextStarted()!!
         assertEquals(NewCameraActivity::class.java.name, rating.component!!.className)
+        // The rating flow's screen, with the camera allowed and WorkManager started as the system would
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.veltedor.cameraui.androidx-startup")
         val camera = Robolectric.buildActivity(NewCameraActivity::class.java, rating).setup().get()
         idle()
         assertEquals(2003, camera.dialogMode)
@@ -150,8 +156,7 @@ class MainActivityTest {
     @Test
     fun backWithoutRateDialogLeaves() {
         // Defaults: no rate dialog on back press.
-        activity.onBackPressedDispatcher.onBackPressed()
-        idle()
+        back()
         assertNull(ShadowDialog.getLatestDialog())
         assertTrue(activity.isFinishing)
     }
@@ -162,15 +167,20 @@ class MainActivityTest {
         rateHelper.configuration.set(ConfigKeys.RATE_ON_BACK_PRESS, true)
         rateHelper.configuration.set(ConfigKeys.RATE_MODE, RateHelper.RateMode.VALIDATE_INTENT)
         rateHelper.preferences.edit().putString("rate_intent", "negative").commit()
-        activity.onBackPressedDispatcher.onBackPressed()
-        idle()
+        back()
         assertNull(ShadowDialog.getLatestDialog())
         assertTrue(activity.isFinishing)
     }
 
-    private fun backShowsRateDialogThenLeaves() {
-        activity.onBackPressedDispatcher.onBackPressed()
+    /** The system's back press reaches the activity's onBackPressed. */
+    @Suppress("DEPRECATION")
+    private fun back() {
+        activity.onBackPressed()
         idle()
+    }
+
+    private fun backShowsRateDialogThenLeaves() {
+        back()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertFalse(activity.isFinishing)

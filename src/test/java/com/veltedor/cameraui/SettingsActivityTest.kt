@@ -210,7 +210,7 @@ class SettingsActivityTest {
         assertEquals(app.getString(R.string.settings_permission_denied_message), messageOf(denied))
         denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        val settings = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:${app.packageName}", settings.data.toString())
     }

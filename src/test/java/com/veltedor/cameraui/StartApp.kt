@@ -1,7 +1,9 @@
 package com.veltedor.cameraui
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -23,7 +25,7 @@ import kotlin.system.exitProcess
 /**
  * The start command (README, build/start.sh): starts the app under Robolectric as the system would, App first, then
  * MainActivity, or the activity named by the first argument, or with `send <image file>` an ACTION_SEND of that image
- * to SharingActivity. Prints the views on the screen with their ids and texts, and writes a PNG of the screen to the
+ * to SharingActivity; with `grant` the user has granted the permissions the manifest asks for. Prints the views on the screen with their ids and texts, and writes a PNG of the screen to the
  * argument that ends in .png.
  */
 object StartApp {
@@ -44,7 +46,16 @@ class AppStart {
         val args = System.getProperty("start.args").orEmpty().lines().filter { it.isNotEmpty() }
         val app = RuntimeEnvironment.getApplication()
         val png = args.lastOrNull { it.endsWith(".png") }
-        val names = args.filter { it != png }
+        // as the system does before the first component: the manifest's content providers (WorkManager's start)
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+        val names = args.filter { it != png && it != "grant" }
+        if ("grant" in args) {
+            val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+            shadowOf(app).grantPermissions(*requested.orEmpty())
+        }
         val intent = if (names.firstOrNull() == "send") {
             Intent(Intent.ACTION_SEND).setType("image/*").setClass(app, SharingActivity::class.java)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(names[1]).absoluteFile))
