@@ -18,15 +18,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
  * The start command (README, build/start.sh): starts the app under Robolectric as the system would, App first, then
  * MainActivity, or the activity named by the first argument, or with `send <image file>` an ACTION_SEND of that image
  * to SharingActivity; with `grant` the user has granted the permissions the manifest asks for. Prints the views on the screen with their ids and texts, and writes a PNG of the screen to the
- * argument that ends in .png.
+ * argument that ends in .png; then the toast shown last and the activities started.
  */
 object StartApp {
     @JvmStatic
@@ -40,6 +43,7 @@ object StartApp {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 class AppStart {
     @Test
     fun start() {
@@ -65,10 +69,16 @@ class AppStart {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(type, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // five seconds pass, for the work the screen starts in the background
+        repeat(50) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         println("${type.simpleName}${if (activity.isFinishing) " (finishing)" else ""}")
         val root = activity.window.decorView
         printViews(root, 1)
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("started: $it") }
         png?.let {
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
