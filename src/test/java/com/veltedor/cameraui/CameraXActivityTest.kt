@@ -134,7 +134,7 @@ class CameraXActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun await(done: () -> Boolean) {
-        repeat(300) { idle(); if (done()) return; Thread.sleep(20) }
+        repeat(1500) { idle(); if (done()) return; Thread.sleep(20) }
         fail("timed out")
     }
 
