@@ -19,8 +19,6 @@ import java.io.InputStream
  */
 object FileSaver {
 
-    private const val AUTHORITY = ".file.provider"
-
     /**
      * The panel's share button (CameraFragment.saveToGallery): offers the PDF through the share
      * chooser again.
@@ -35,12 +33,13 @@ object FileSaver {
      * where it is, or that it could not be saved.
      */
     fun handleSaved(file: OutputFile, activity: Activity) {
+        val authority = with(SharingUtils) { activity.getAuthority() }
         val place = try {
             if (file.uriString != null) {
-                file.outUri(activity, activity.packageName + AUTHORITY)
+                file.outUri(activity, authority)
                 DocumentFile.fromTreeUri(activity, Uri.parse(file.uriString))!!.name + "/" + file.fileName
             } else {
-                activity.contentResolver.openInputStream(file.outUri(activity, activity.packageName + AUTHORITY))!!
+                activity.contentResolver.openInputStream(file.outUri(activity, authority))!!
                     .use { input -> copyToDownloads(file, input, activity) }
             }
         } catch (e: Exception) {

@@ -24,7 +24,7 @@ class SettingsItemClickListener(private val activity: SettingsActivity, private 
                 // Looked up again: the file may be gone since the screen enabled the row.
                 val file = SettingsActivity.findLatestSavedFile(activity) ?: return
                 activity.analytics.logEvent(Event.SETTINGS_OPEN_LAST_DOCUMNET)
-                SharingUtils.openDocument(file.outUri(activity, activity.packageName + ".file.provider"), activity)
+                SharingUtils.openDocument(file.outUri(activity, with(SharingUtils) { activity.getAuthority() }), activity)
             }
         }
     }

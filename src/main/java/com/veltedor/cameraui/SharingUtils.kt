@@ -62,7 +62,7 @@ object SharingUtils {
         Intent.createChooser(it, getString(R.string.share_file))
     }
 
-    private fun Activity.getAuthority(): String {
+    fun Activity.getAuthority(): String {
         return "${packageName}${AUTHORITY}"
     }
 
