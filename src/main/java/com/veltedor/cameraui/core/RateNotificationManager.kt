@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import androidx.core.content.ContextCompat
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -51,13 +50,12 @@ class RateNotificationManager(val context: Context) {
             notificationManager.createNotificationChannel(notificationChannel)
         }
 
-        // Fired when the user swipes the notification away; only this app's own delete intent
-        // reaches it.
-        ContextCompat.registerReceiver(context, object : BroadcastReceiver() {
+        // Fired when the user swipes the notification away
+        context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 analyticsLazy.value.logEvent("rate_ntf_swipe")
             }
-        }, IntentFilter(cancelAction), ContextCompat.RECEIVER_NOT_EXPORTED)
+        }, IntentFilter(cancelAction))
     }
 
     /**
@@ -97,18 +95,18 @@ class RateNotificationManager(val context: Context) {
                 // each other.
                 val openCameraIntent = PendingIntent.getActivity(context, 100,
                         newIntent(context, 2003),
-                        PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.FLAG_CANCEL_CURRENT)
                 FirebaseAnalytics.getInstance(context).logEvent("rate_ntf_good_click")
                 val goodIntent = PendingIntent.getActivity(context, 101,
                         newIntent(context, 2001),
-                        PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.FLAG_CANCEL_CURRENT)
                 FirebaseAnalytics.getInstance(context).logEvent("rate_ntf_bad_click")
                 val badIntent = PendingIntent.getActivity(context, 102,
                         newIntent(context, 2002),
-                        PendingIntent.FLAG_IMMUTABLE)
+                        0)
                 val deleteIntent = PendingIntent.getBroadcast(context, 103,
                         Intent(notificationManager.cancelAction),
-                        PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.FLAG_CANCEL_CURRENT)
 
                 val builder = NotificationCompat.Builder(context, "photo2pdf_notification_channel_")
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
