@@ -26,28 +26,19 @@ class PremiumManager private constructor() {
     @Volatile
     var isHelperOptionAvailable = false
 
-    /** Set by ignoreNextAppStart(): the stand-in shows nothing on app start, so it is only recorded. */
-    @Volatile
-    var isNextAppStartIgnored = false
-        private set
-
-    /** Called before the app opens another app's screen, so that coming back is no new app start. */
+    /**
+     * Called before the app opens another app's screen, so that coming back is no new app start; the
+     * stand-in shows nothing on app start.
+     */
     fun ignoreNextAppStart() {
-        isNextAppStartIgnored = true
     }
-
-    /** How many happy moments the app reported (a PDF is ready, ...). */
-    @Volatile
-    var happyMoments = 0
-        private set
 
     /**
      * A happy moment, [delay] ms from now: the helper would show an ad or its rate dialog where its
-     * configuration asks for one; the stand-in has no ads and shows nothing, so it is only counted.
+     * configuration asks for one; the stand-in has no ads and shows nothing.
      */
     suspend fun onHappyMoment(activity: AppCompatActivity, delay: Long) {
         delay(delay)
-        if (!activity.isFinishing) happyMoments++
     }
 
     /** The helper's option row was clicked: the stand-in has nothing to set, and a plain dialog says so. */

@@ -9,7 +9,6 @@ class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalI
         private var minimumFetchIntervalInSeconds = 12 * 60 * 60L
 
         fun setMinimumFetchIntervalInSeconds(seconds: Long): Builder = apply {
-            require(seconds >= 0) { "Minimum interval between fetches must be non-negative: $seconds" }
             minimumFetchIntervalInSeconds = seconds
         }
 

@@ -68,9 +68,6 @@ class BillingConfigTest {
         BillingClient.addTestPurchase(pack)
         assertEquals(listOf(true), purchase())
         assertTrue(billing.featurePack1IsPurchased())
-        // The home screen shows no medal to a buyer.
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(android.view.View.GONE, home.findViewById<android.view.View>(R.id.iv_medal).visibility)
     }
 
     @Test

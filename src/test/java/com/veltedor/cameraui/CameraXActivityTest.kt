@@ -96,7 +96,7 @@ class PdfRendererShadow {
     }
 }
 
-/** Issue 6: the camera screen, from the shutter to the PDF, the sharing panel and back. */
+/** The camera screen (CameraXActivity), from the shutter to the PDF, the sharing panel and back. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PdfRendererShadow::class, PdfRendererShadow.Page::class])

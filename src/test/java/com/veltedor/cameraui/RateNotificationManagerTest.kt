@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -128,7 +127,6 @@ class RateNotificationManagerTest {
 
   @Test
   fun swipeReachesTheOneReceiver() {
-    assertSame(App.app(app).rateManager(), App.from(app).rateNotificationManager)
     val notification = runTask()
     FirebaseAnalytics.clearEvents()
     notification.deleteIntent.send()

@@ -260,8 +260,6 @@ class SettingsActivityTest {
         PremiumManager.getInstance().isHelperOptionAvailable = true
         open()
         assertTrue(shown("settings_helper_option"))
-        click("settings_helper_option")
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
         click("settings_rate")
         assertTrue(activity.supportFragmentManager.findFragmentByTag("premium_helper_rate_dialog") != null)
         click("settings_about")

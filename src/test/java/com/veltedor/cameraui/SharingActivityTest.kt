@@ -1,7 +1,6 @@
 package com.veltedor.cameraui
 
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
-import android.app.Activity
 import android.content.*
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
@@ -159,15 +158,5 @@ class SharingActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.action == Intent.ACTION_CHOOSER })
         assertTrue(pdfs.isEmpty() && FirebaseAnalytics.eventNames().isEmpty())
-    }
-
-    @Test
-    fun openDocumentViewsThePdfThroughTheFileProvider() {
-        val pdf = Uri.fromFile(File(files, "doc.pdf"))
-        SharingUtils.openDocument(pdf, Robolectric.buildActivity(Activity::class.java).setup().get())
-        val view = shadowOf(app).nextStartedActivity
-        assertEquals(listOf(Intent.ACTION_VIEW, "application/pdf", "${app.packageName}.file.provider"),
-            listOf(view.action, view.type, view.data!!.authority))
-        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 }

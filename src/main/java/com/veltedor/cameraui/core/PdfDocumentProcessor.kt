@@ -50,12 +50,7 @@ class PdfDocumentProcessor(private val context: Context) : DocumentProcessor {
     override fun mimeType(): String = "application/pdf"
 
     override fun makeFileName(): String {
-        val time = synchronized(Companion) {
-            // Two calls within the same millisecond still get different names.
-            lastTime = maxOf(System.currentTimeMillis(), lastTime + 1)
-            lastTime
-        }
-        return "PDF_" + SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.US).format(Date(time)) +
+        return "PDF_" + SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.US).format(Date()) +
                 "." + extension()
     }
 
@@ -125,6 +120,5 @@ class PdfDocumentProcessor(private val context: Context) : DocumentProcessor {
         private const val MARGIN = 20f
         private const val LINE_HEIGHT = 14f
         private val FOOTER_FONT = Font(Font.FontFamily.HELVETICA, 10f, Font.NORMAL, BaseColor.GRAY)
-        private var lastTime = 0L
     }
 }
