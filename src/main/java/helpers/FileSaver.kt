@@ -15,16 +15,15 @@ import java.io.File
 import java.io.InputStream
 
 /**
- * What the sharing panel's buttons do with the PDF the camera screen made.
+ * What the sharing panel's save button does with the PDF the camera screen made.
  */
 object FileSaver {
 
     /**
-     * The panel's share button (CameraFragment.saveToGallery): offers the PDF through the share
-     * chooser again.
+     * CameraFragment.saveToGallery: the same copy as the panel's save button.
      */
     fun save(file: OutputFile, activity: Activity) {
-        SharingUtils.shareFile(file, activity)
+        handleSaved(file, activity)
     }
 
     /**

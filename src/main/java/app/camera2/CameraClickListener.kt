@@ -67,7 +67,7 @@ class CameraClickListener(private val fragment: CameraFragment, private val type
 
                         // Decoding, JPEG compression and document creation stay off the main
                         // thread.
-                        withContext(Dispatchers.IO) {
+                        val saved = withContext(Dispatchers.IO) {
                             try {
                                 val photo = photoResult.toBitmap().await()
                                 ByteArrayOutputStream().use { stream ->
@@ -85,13 +85,19 @@ class CameraClickListener(private val fragment: CameraFragment, private val type
                             } catch (e: Exception) {
                                 CrashLogger.getInstance().log(e)
                                 presenter.outputFile = null
+                                false
                             }
                         }
 
-                        // Runs after the IO block ends, whether it finished or logged an
-                        // exception.
-                        presenter.viewState.showSavedPhoto(file)
-                        presenter.viewState.hideLoading()
+                        // Runs after the IO block ends: the document is offered when it was
+                        // written, else the loading ends and the user is told.
+                        if (saved) {
+                            presenter.viewState.showSavedPhoto(file)
+                            presenter.viewState.hideLoading()
+                        } else {
+                            presenter.viewState.setLoading(false)
+                            presenter.viewState.onSaveFinished(file, false)
+                        }
                     }
                 }
             } else {

@@ -129,7 +129,7 @@ class TaskRunnable private constructor(@JvmField val type: Int, @JvmField val `o
                 }
                 if (updatedEntry.registrationStatus() == RegistrationStatus.REGISTER_ERROR) {
                     val errorStatus = FirebaseInstallationsException.a_2.BAD_CONFIG
-                    fid.g(FirebaseInstallationsException())
+                    fid.g(FirebaseInstallationsException(errorStatus))
                 } else {
                     val status = updatedEntry.status
                     if (status != RegistrationStatus.NOT_GENERATED && status != RegistrationStatus.ATTEMPT_MIGRATION)

@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.PermissionChecker
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
@@ -58,7 +59,6 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -428,7 +428,8 @@ class NewCameraFragment : Fragment() {
     val folderSettings = SettingsController.with(requireContext()).selectedUriOrNullIfDisabled()
     // The folder setting is read before launching, while the fragment is known to be attached. The
     // coroutine then switches to IO for decoding and writing and returns to Main for view changes.
-    GlobalScope.launch(Dispatchers.Main) {
+    // It ends with the view, so a screen left meanwhile is neither touched nor shared from.
+    viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
       requireView().findViewById<ConstraintLayout>(R.id.progressBarPlaceholder).visible()
       val outputFile = OutputFile(folderSettings, documentProcessor.makeFileName(), documentProcessor.mimeType())
       // Set only after documentProcessor.create returns without throwing, so a failed write never

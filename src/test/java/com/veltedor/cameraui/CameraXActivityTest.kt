@@ -225,7 +225,10 @@ class CameraXActivityTest {
         start()
         Fotoapparat.testPicture!!.recycle()
         view<View>(R.id.fl_shutter).performClick()
-        await { events().contains("show__PDF_is_ready") }
+        await { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.toast_cannot_save_file), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, view<View>(R.id.progressBarPlaceholder).visibility)
+        assertFalse(events().contains("show__PDF_is_ready"))
         assertNull(fragment.presenter.outputFile)
         assertNull(shadowOf(app).nextStartedActivity)
     }

@@ -86,9 +86,10 @@ class SharingProgressFragment : Fragment() {
         requireView().findViewById<MaterialButton>(R.id.save).setOnClickListener { getListener()?.onSaveClicked(it) }
     }
 
-    // Renders the preview in the background, then shows it on the main thread
+    // Renders the preview in the background, then shows it on the main thread; both end with the
+    // view
     fun loadPdf(file: OutputFile) {
-        lifecycleScope.launch(Dispatchers.IO) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // A detached fragment has no context, so the coroutine ends without touching the
             // preview.
             val bitmap = context?.let { PdfPreviewRenderer.render(it, file.outUri(it, "${it.packageName}.file.provider"), 0) }

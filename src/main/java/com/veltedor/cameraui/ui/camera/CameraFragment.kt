@@ -203,7 +203,7 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
 
     override fun onShareClicked() {
         presenter.outputFile?.let { file ->
-            presenter.viewState.saveToGallery(file)
+            presenter.viewState.shareDocument(file)
         }
     }
 
