@@ -76,8 +76,8 @@ public class ActivityLifecycleMonitor implements Application.ActivityLifecycleCa
         // One stopped activity does not mean background. A focused tracked window also keeps the
         // app foreground.
         ActivityManager.getMyMemoryState(runningAppProcessInfo);
-        // 100 is the foreground process importance
-        if (runningAppProcessInfo.importance == 100 || hasFocusedWindow()) {
+        if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                || hasFocusedWindow()) {
             isForeground = true;
         } else {
             isForeground = false;

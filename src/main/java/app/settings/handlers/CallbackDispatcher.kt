@@ -5,6 +5,7 @@ import android.net.Uri
 import com.esafirm.imagepicker.features.ImagePickerConfig
 import com.esafirm.imagepicker.features.ImagePickerMode
 import com.esafirm.imagepicker.features.enableLog
+import com.veltedor.cameraui.R
 import com.veltedor.cameraui.SettingsActivity
 import com.zipoapps.permissions.PermissionRequester
 import kotlin.reflect.KTypeProjection
@@ -42,7 +43,7 @@ class CallbackDispatcher(private val payload: Any?, private val mode: Int) : (An
                 config.isIncludeVideo = false
                 config.isShowCamera = false
                 config.enableLog(false)
-                config.folderTitle = context.getString(2131886323)
+                config.folderTitle = context.getString(R.string.gallery)
                 return Unit
             }
 

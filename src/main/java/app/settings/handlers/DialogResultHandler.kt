@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
+import com.veltedor.cameraui.R
 import com.zipoapps.permissions.PermissionRequester
 
 /**
@@ -21,21 +22,17 @@ class DialogResultHandler(private val payload: Any?, private val mode: Int) : (A
                 val booleanValue = o1 as Boolean
                 // The dialog is shown only when the flag is true; false does nothing.
                 if (booleanValue) {
-                    val string = context.getString(2131886517)
-                    val string2 = context.getString(2131886516)
-                    val string3 = context.getString(2131886467)
-                    val string4 = context.getString(2131886325)
                     val builder = AlertDialog.Builder(context)
-                    builder.setTitle(string)
-                    builder.setMessage(string2)
+                    builder.setTitle(R.string.settings_permission_title)
+                    builder.setMessage(R.string.settings_permission_denied_message)
                     // The positive button opens this app's page in the system settings, where the
                     // permission can still be granted.
-                    builder.setPositiveButton(string3) { _, _ ->
+                    builder.setPositiveButton(R.string.settings_permission_ok) { _, _ ->
                         context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.fromParts("package", context.packageName, null)))
                     }
                     val negativeListener = DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() }
-                    builder.setNegativeButton(string4, negativeListener)
+                    builder.setNegativeButton(R.string.settings_permission_cancel, negativeListener)
                     builder.create().show()
                 }
                 return Unit

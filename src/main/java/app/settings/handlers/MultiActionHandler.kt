@@ -5,6 +5,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import camera.FragmentAction
+import com.veltedor.cameraui.R
 import com.veltedor.cameraui.core.SettingsController
 import com.veltedor.cameraui.ui.camera.CameraFragment
 import com.zipoapps.permissions.PermissionRequester
@@ -27,15 +28,12 @@ class MultiActionHandler(
                 val context = this.payload as Context
                 val requester = this.extra as PermissionRequester
                 o as PermissionRequester
-                val string = context.getString(2131886517)
-                val string2 = context.getString(2131886600)
-                val string3 = context.getString(2131886467)
                 val builder = AlertDialog.Builder(context)
-                builder.setTitle(string)
-                builder.setMessage(string2)
+                builder.setTitle(R.string.settings_permission_title)
+                builder.setMessage(R.string.settings_permission_rationale)
                 // The positive button is bound to the requester held in extra, not to the one
                 // passed to invoke.
-                builder.setPositiveButton(string3) { _, _ -> requester.request() }
+                builder.setPositiveButton(R.string.settings_permission_ok) { _, _ -> requester.request() }
                 builder.create().show()
                 return Unit
             }

@@ -155,17 +155,17 @@ class SettingsActivity : AppCompatActivity() {
 
         // Every required view is looked up by ID. A missing one throws with its resource name.
         // Lookups whose result is discarded only check that the view is present.
-        val view = layoutInflater.inflate(2131558434, null, false)
-        val frameLayout = findChildView(2131361966, view) as FrameLayout?
-            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131361966))
-        val actionFrame = findChildView(2131361968, view) as FrameLayout?
-            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131361968))
-        val scrollView = findChildView(2131362041, view) as ScrollView?
-            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131362041))
-        findChildView(2131362660, view) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131362660))
-        findChildView(2131362686, view) as ConstraintLayout?
-            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(2131362686))
+        val view = layoutInflater.inflate(R.layout.activity_settings, null, false)
+        val frameLayout = findChildView(R.id.settings_back, view) as FrameLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.settings_back))
+        val actionFrame = findChildView(R.id.settings_banner, view) as FrameLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.settings_banner))
+        val scrollView = findChildView(R.id.settings_scroll, view) as ScrollView?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.settings_scroll))
+        findChildView(R.id.settings_title, view) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.settings_title))
+        findChildView(R.id.settings_toolbar, view) as ConstraintLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.settings_toolbar))
         val rootLayout = view as ConstraintLayout
         binding = FolderAccessHandler(rootLayout, frameLayout, actionFrame, scrollView)
         setContentView(rootLayout)
@@ -173,59 +173,59 @@ class SettingsActivity : AppCompatActivity() {
         // The content views sit under the first child of the ScrollView held in binding, so this
         // lookup must follow the binding's creation.
         val contentView = (binding.callback as ScrollView).getChildAt(0)
-        val headerText = findChildView(2131362038, contentView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362038))
-        val subtitleText = findChildView(2131362058, contentView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362058))
-        val itemButton = findChildView(2131362435, contentView) as MaterialButton?
-            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362435))
-        val cardView = findChildView(2131362472, contentView)
-            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362472))
+        val headerText = findChildView(R.id.settings_premium_status, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(R.id.settings_premium_status))
+        val subtitleText = findChildView(R.id.settings_about, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(R.id.settings_about))
+        val itemButton = findChildView(R.id.settings_app_settings, contentView) as MaterialButton?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(R.id.settings_app_settings))
+        val cardView = findChildView(R.id.settings_premium_card, contentView)
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(R.id.settings_premium_card))
         val cardGroup = cardView as CardView
         val cardBinding = SingleViewBinding(cardGroup, 3)
-        val rowText = findChildView(2131362477, contentView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362477))
-        val upgradeText = findChildView(2131362489, contentView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362489))
-        val optionText = findChildView(2131362508, contentView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362508))
-        val optimizeSwitch = findChildView(2131362625, contentView) as SwitchMaterial?
-            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362625))
-        val footerLabel = findChildView(2131362644, contentView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362644))
-        findChildView(2131362653, contentView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(2131362653))
+        val rowText = findChildView(R.id.settings_open_last_document, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(R.id.settings_open_last_document))
+        val upgradeText = findChildView(R.id.settings_upgrade, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(R.id.settings_upgrade))
+        val optionText = findChildView(R.id.settings_helper_option, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(R.id.settings_helper_option))
+        val optimizeSwitch = findChildView(R.id.settings_switch_optimize_image, contentView) as SwitchMaterial?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(R.id.settings_switch_optimize_image))
+        val footerLabel = findChildView(R.id.settings_rate, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(R.id.settings_rate))
+        findChildView(R.id.settings_optimize_image_hint, contentView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(R.id.settings_optimize_image_hint))
         contentBinding = ContentBinding(headerText, subtitleText, itemButton, cardBinding, rowText,
             upgradeText, optionText, optimizeSwitch, footerLabel)
 
         // The premium views are searched only inside the card's first child.
         val premiumView = cardGroup.getChildAt(0)
-        val chooseFolderButton = findChildView(2131362016, premiumView) as MaterialButton?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362016))
-        val editFooterText = findChildView(2131362017, premiumView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362017))
-        val premiumIcon = findChildView(2131362051, premiumView) as ImageView?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362051))
-        val folderLayout = findChildView(2131362174, premiumView) as LinearLayout?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362174))
-        val folderIcon = findChildView(2131362211, premiumView) as ImageView?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362211))
-        findChildView(2131362473, premiumView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362473))
-        val folderLabel = findChildView(2131362532, premiumView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362532))
-        val footerSwitch = findChildView(2131362622, premiumView) as SwitchMaterial?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362622))
-        val customFooterSwitch = findChildView(2131362623, premiumView) as SwitchMaterial?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362623))
-        val editFileNameSwitch = findChildView(2131362624, premiumView) as SwitchMaterial?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362624))
-        val autoSaveSwitch = findChildView(2131362626, premiumView) as SwitchMaterial?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362626))
-        val footerText = findChildView(2131362651, premiumView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362651))
-        val folderNameText = findChildView(2131362659, premiumView) as TextView?
-            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(2131362659))
+        val chooseFolderButton = findChildView(R.id.settings_choose_folder, premiumView) as MaterialButton?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_choose_folder))
+        val editFooterText = findChildView(R.id.settings_edit_footer_text, premiumView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_edit_footer_text))
+        val premiumIcon = findChildView(R.id.settings_premium_icon, premiumView) as ImageView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_premium_icon))
+        val folderLayout = findChildView(R.id.settings_folder_layout, premiumView) as LinearLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_folder_layout))
+        val folderIcon = findChildView(R.id.settings_folder_icon, premiumView) as ImageView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_folder_icon))
+        findChildView(R.id.settings_premium_title, premiumView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_premium_title))
+        val folderLabel = findChildView(R.id.settings_folder_label, premiumView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_folder_label))
+        val footerSwitch = findChildView(R.id.settings_switch_footer, premiumView) as SwitchMaterial?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_switch_footer))
+        val customFooterSwitch = findChildView(R.id.settings_switch_custom_footer, premiumView) as SwitchMaterial?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_switch_custom_footer))
+        val editFileNameSwitch = findChildView(R.id.settings_switch_edit_file_name, premiumView) as SwitchMaterial?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_switch_edit_file_name))
+        val autoSaveSwitch = findChildView(R.id.settings_switch_auto_save, premiumView) as SwitchMaterial?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_switch_auto_save))
+        val footerText = findChildView(R.id.settings_footer_text, premiumView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_footer_text))
+        val folderNameText = findChildView(R.id.settings_folder_name, premiumView) as TextView?
+            ?: throw NullPointerException("Missing required view with ID: " + premiumView.resources.getResourceName(R.id.settings_folder_name))
         premiumBinding = PremiumBinding(chooseFolderButton, editFooterText, premiumIcon, folderLayout,
             folderIcon, folderLabel, footerSwitch, customFooterSwitch, editFileNameSwitch,
             autoSaveSwitch, footerText, folderNameText)
@@ -322,9 +322,9 @@ class SettingsActivity : AppCompatActivity() {
     fun refreshUi() {
         val isPremium = App.from(this).billingController().featurePack1IsPurchased()
         if (isPremium) {
-            premiumBinding.premiumIcon.setColorFilter(ContextCompat.getColor(this, 2131099827))
+            premiumBinding.premiumIcon.setColorFilter(ContextCompat.getColor(this, R.color.settings_premium_active))
         } else {
-            premiumBinding.premiumIcon.setColorFilter(ContextCompat.getColor(this, 2131099830))
+            premiumBinding.premiumIcon.setColorFilter(ContextCompat.getColor(this, R.color.settings_inactive))
         }
         val saveToFolderPath = prefs.getSaveToPath()
         // Auto-save counts as on only when a folder path is also stored.
@@ -435,7 +435,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         // The same color is applied to the folder icon and the folder name, and it depends on the
         // effective auto-save state.
-        val color = if (autoSave) 2131099717 else 2131099830
+        val color = if (autoSave) R.color.settings_folder_active else R.color.settings_inactive
         val folderIcon = premiumBinding.folderIcon
         val drawable = ContextCompat.getDrawable(this, R.drawable.ic_folder)!!
         applyTint(drawable, ContextCompat.getColor(this, color))
