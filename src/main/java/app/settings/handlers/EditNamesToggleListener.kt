@@ -10,17 +10,14 @@ class EditNamesToggleListener(private val activity: SettingsActivity) :
      * Logs the click plus an on or off event, then stores the choice under
      * "key_edit_file_name_before" with apply() before refreshing the UI.
      */
-    override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
+    override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         activity.getAnalytics().logEvent("click__opt__edit_names")
-        if (z) {
+        if (isChecked) {
             activity.getAnalytics().logEvent("opt__edit_names__on")
         } else {
             activity.getAnalytics().logEvent("opt__edit_names__off")
         }
-        val prefs = activity.getPrefs().prefs
-        val edit = prefs.edit()
-        val putBoolean = edit.putBoolean("key_edit_file_name_before", z)
-        putBoolean.apply()
+        activity.getPrefs().prefs.edit().putBoolean("key_edit_file_name_before", isChecked).apply()
         activity.refreshUi()
     }
 }

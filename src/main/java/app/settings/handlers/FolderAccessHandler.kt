@@ -1,5 +1,6 @@
 package app.settings.handlers
 
+import android.Manifest
 import android.content.Intent
 import android.widget.FrameLayout
 import android.widget.ScrollView
@@ -59,7 +60,7 @@ class FolderAccessHandler : Flow<Any?> {
         val activity = this.source as SettingsActivity
         // If write storage permission is already granted, the picker opens at once. Otherwise the
         // requester's handlers are wired first and the request is started.
-        if (PermissionHelper.hasPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             launchDocumentTree(onResult)
             return
         }
@@ -82,7 +83,7 @@ class FolderAccessHandler : Flow<Any?> {
         @Suppress("UNCHECKED_CAST")
         val launcher = this.target as ActivityResultLauncher<Intent>?
         if (launcher != null) {
-            val intent = Intent("android.intent.action.OPEN_DOCUMENT_TREE")
+            val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             intent.setFlags(195)
             intent.putExtra("android.content.extra.SHOW_ADVANCED", true)
             launcher.launch(intent)

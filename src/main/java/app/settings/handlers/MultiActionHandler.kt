@@ -1,5 +1,6 @@
 package app.settings.handlers
 
+import android.Manifest
 import android.content.Context
 import android.util.DisplayMetrics
 import android.view.View
@@ -39,17 +40,17 @@ class MultiActionHandler(
             }
 
             1 -> {
-                val view = this@MultiActionHandler.payload as View
-                val fragment = this@MultiActionHandler.extra as CameraFragment
+                val view = this.payload as View
+                val fragment = this.extra as CameraFragment
                 o as Context
                 // The view is made visible before its size is set.
-                if (view.getVisibility() != View.VISIBLE) {
-                    view.setVisibility(View.VISIBLE)
+                if (view.visibility != View.VISIBLE) {
+                    view.visibility = View.VISIBLE
                 }
-                val context = view.getContext()
+                val context = view.context
                 if (PermissionHelper.hasPermission(
                         context,
-                        "android.permission.CAMERA"
+                        Manifest.permission.CAMERA
                     )
                 ) {
                     val fragmentContext = fragment.requireContext()
@@ -62,7 +63,7 @@ class MultiActionHandler(
                 } else {
                     val fragmentContext = fragment.requireContext()
                     val i = SettingsController.with(fragmentContext).savedCameraSize()
-                    val displayMetrics: DisplayMetrics = view.getContext().getResources().getDisplayMetrics()
+                    val displayMetrics: DisplayMetrics = view.context.resources.displayMetrics
                     // The long side of the screen: width in landscape and height in portrait. With
                     // height 2400 and no saved size, the result is (2400 * 2.7 / 4) = 1620.
                     val size = if (!fragment.isPortraitOrientation()) displayMetrics.widthPixels else displayMetrics.heightPixels
@@ -75,8 +76,8 @@ class MultiActionHandler(
             }
 
             else -> {
-                val fragment = this@MultiActionHandler.payload as CameraFragment
-                val callback = this@MultiActionHandler.extra as (Int) -> Unit
+                val fragment = this.payload as CameraFragment
+                val callback = this.extra as (Int) -> Unit
                 val event = o as CameraParameters?
                 if (event != null) {
                     fragment.checkIfFragmentAttached(

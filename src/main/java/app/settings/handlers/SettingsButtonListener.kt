@@ -11,7 +11,7 @@ import premium.PremiumManager
  */
 class SettingsButtonListener(private val activity: SettingsActivity, private val mode: Int) : View.OnClickListener {
     override fun onClick(view: View) {
-        when (this@SettingsButtonListener.mode) {
+        when (this.mode) {
             0 -> {
                 PremiumManager.getInstance()
                 App.from(activity).billingController().featurePack1Purchase(activity) { activity.refreshUi() }

@@ -15,7 +15,7 @@ import premium.PremiumManager
  */
 class SettingsClickListener(private val activity: SettingsActivity, private val mode: Int) : View.OnClickListener {
     override fun onClick(view: View) {
-        when (this@SettingsClickListener.mode) {
+        when (this.mode) {
             0 -> {
                 // Without a permission requester the click is dropped and nothing is logged.
                 val requester = activity.permissionRequester ?: return

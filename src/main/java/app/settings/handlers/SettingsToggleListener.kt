@@ -9,16 +9,13 @@ import com.veltedor.cameraui.ex.logEvent
  * file saving.
  */
 class SettingsToggleListener(private val activity: SettingsActivity, private val mode: Int) : CompoundButton.OnCheckedChangeListener {
-    override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
-        when (this@SettingsToggleListener.mode) {
+    override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+        when (this.mode) {
             0 -> {
                 activity.getAnalytics().logEvent("click__opt__add_custom_header")
-                val prefs = activity.getPrefs().prefs
-                val edit = prefs.edit()
-                val putBoolean = edit.putBoolean("key_enable_custom_footer", z)
-                putBoolean.apply()
+                activity.getPrefs().prefs.edit().putBoolean("key_enable_custom_footer", isChecked).apply()
                 activity.getAnalytics().logEvent(
-                    if (z) "opt__add_custom_header__on" else "opt__add_custom_header__off"
+                    if (isChecked) "opt__add_custom_header__on" else "opt__add_custom_header__off"
                 )
                 activity.refreshUi()
                 return
@@ -28,7 +25,7 @@ class SettingsToggleListener(private val activity: SettingsActivity, private val
                 activity.getAnalytics().logEvent("click__opt__save_files")
                 // Turning saving on only asks for folder access here; the on event, writeAutoSave
                 // and refresh do not run. With no requester the toggle changes nothing.
-                if (z) {
+                if (isChecked) {
                     val requester = activity.permissionRequester ?: return
                     activity.folderAccessHandler.requestFolderPermission(
                         requester, ResultCallback(
@@ -37,11 +34,11 @@ class SettingsToggleListener(private val activity: SettingsActivity, private val
                     )
                     return
                 }
-                // z is always false at this point, so only the off event is ever logged here.
+                // isChecked is always false at this point, so only the off event is ever logged here.
                 activity.getAnalytics().logEvent(
-                    if (z) "opt__save_files__on" else "opt__save_files__off"
+                    if (isChecked) "opt__save_files__on" else "opt__save_files__off"
                 )
-                activity.getPrefs().writeAutoSave(z)
+                activity.getPrefs().writeAutoSave(isChecked)
                 activity.refreshUi()
                 return
             }
