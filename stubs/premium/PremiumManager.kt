@@ -1,15 +1,6 @@
 // Stand-in for the zipoapps premium helper's main object (not served by Maven Central), plain: the
 // rate helper, the back-press handler and the two flags the settings screen uses. Premium state is
 // not here: the app's own BillingController answers it.
-// Obfuscated calls in the first commit and the members they stand for:
-//   com.zipoapps.premiumhelper.e_2.a_2.a()          -> PremiumManager.getInstance()
-//   e_2.a_2.a().o.f(fragmentManager, -1, null, null) -> PremiumManager.getInstance().rateHelper.showRateDialog(fragmentManager)
-//   e_2.a_2.a().g()                                 -> PremiumManager.getInstance().ignoreNextAppStart()
-//   e_2.a_2.a().h()                                 -> PremiumManager.getInstance().isHelperOptionAvailable
-//   (the settings row it shows, when clicked)        -> PremiumManager.getInstance().showHelperOption(activity)
-//   PermissionRequester .f / .g / .h / .i / .e()    -> onGranted / onDenied / onRationale / onPermanentlyDenied / request()
-//   sharing.ShareSettings.getInstance().delayedShare(delay, activity) -> PremiumManager.getInstance().onHappyMoment(activity, delay)
-// (ExitAds' .h.h() and .i.g(key) are in files outside the build and have no member here.)
 package premium
 
 import android.app.Activity

@@ -23,7 +23,7 @@ class SettingsItemClickListener(private val activity: SettingsActivity, private 
             else -> {
                 // Looked up again: the file may be gone since the screen enabled the row.
                 val file = SettingsActivity.findLatestSavedFile(activity) ?: return
-                activity.analytics.logEvent(Event.SETTINGS_OPEN_LAST_DOCUMNET)
+                activity.analytics.logEvent(Event.SETTINGS_OPEN_LAST_DOCUMENT)
                 SharingUtils.openDocument(file.outUri(activity, with(SharingUtils) { activity.getAuthority() }), activity)
             }
         }

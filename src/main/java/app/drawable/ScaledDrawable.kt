@@ -62,17 +62,17 @@ class ScaledDrawable(
 
     override fun start() {
         if (drawable is Animatable) {
-            (drawable as Animatable).start()
+            drawable.start()
         }
     }
 
     override fun stop() {
         if (drawable is Animatable) {
-            (drawable as Animatable).stop()
+            drawable.stop()
         }
     }
 
     override fun isRunning(): Boolean {
-        return drawable is Animatable && (drawable as Animatable).isRunning
+        return drawable is Animatable && drawable.isRunning
     }
 }

@@ -18,7 +18,7 @@ object Event {
     const val SETTINGS_SAVE_COPY_ON = "settings__save_copy__on"
     const val SETTINGS_SAVE_COPY_OFF = "settings__save_copy__off"
     const val SETTINGS_CLICK_SET_FOLDER = "settings__click_set_folder"
-    const val SETTINGS_OPEN_LAST_DOCUMNET = "settings__open_last_document"
+    const val SETTINGS_OPEN_LAST_DOCUMENT = "settings__open_last_document"
     /**
      * These values name the save-to-folder option, so renaming the constants leaves the recorded
      * strings unchanged.

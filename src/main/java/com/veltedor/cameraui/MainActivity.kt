@@ -59,8 +59,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val pref = PremiumManager.getInstance()
-        val rateHelper = pref.rateHelper
+        val premiumManager = PremiumManager.getInstance()
+        val rateHelper = premiumManager.rateHelper
         // The rate dialog replaces the exit flow when it is enabled and the rate mode allows it
         val allowPopup = if (rateHelper.configuration.getBoolean(ConfigKeys.RATE_ON_BACK_PRESS)) {
             val rateMode: RateHelper.RateMode = rateHelper.configuration.getEnum(ConfigKeys.RATE_MODE)
@@ -74,11 +74,11 @@ class MainActivity : AppCompatActivity() {
             false
         }
         if (allowPopup) {
-            pref.rateHelper.showRateDialog(this@MainActivity, BackPressRateListener(this, pref))
+            premiumManager.rateHelper.showRateDialog(this@MainActivity, BackPressRateListener(this, premiumManager))
         } else {
             // The default back action runs only when the handler returns true; otherwise this back
             // press is consumed.
-            if (pref.backPressHandler.handleBackPress(this@MainActivity)) super.onBackPressed()
+            if (premiumManager.backPressHandler.handleBackPress(this@MainActivity)) super.onBackPressed()
         }
     }
 

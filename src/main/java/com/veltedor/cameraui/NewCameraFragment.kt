@@ -50,7 +50,6 @@ import io.fotoapparat.Fotoapparat
 import io.fotoapparat.log.logcat
 import io.fotoapparat.log.loggers
 import io.fotoapparat.parameter.ScaleType
-import io.fotoapparat.result.BitmapPhoto
 import io.fotoapparat.selector.back
 import io.fotoapparat.view.CameraView
 import io.fotoapparat.view.FocusView
@@ -436,7 +435,7 @@ class NewCameraFragment : Fragment() {
       // reaches the share step.
       var shouldExecuteFurther = false
       withContext(Dispatchers.IO) {
-        val bitmapPhoto = photoResult.toBitmap().await() as BitmapPhoto
+        val bitmapPhoto = photoResult.toBitmap().await()
         ByteArrayOutputStream().use { outputStream ->
           bitmapPhoto.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
           try {

@@ -34,9 +34,9 @@ object SharingUtils {
                 val firstTime = settings.firstTime()
                 // A firstTime of 0 means no install time is stored; 0 is reported instead of
                 // seconds since the epoch. Example: firstTime 90,000 ms ago gives 90.
-                val seconds_from_install =
+                val secondsFromInstall =
                     if (firstTime != 0L) ((System.currentTimeMillis() - firstTime) / 1000) else firstTime
-                this.putLong("seconds_from_install", seconds_from_install)
+                this.putLong("seconds_from_install", secondsFromInstall)
                 this.putLong("pdf_count", settings.pdfCounter())
             }
             analytics.logEvent("show__PDF_share_screen", bundle)

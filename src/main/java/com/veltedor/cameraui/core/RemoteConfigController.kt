@@ -24,12 +24,12 @@ class RemoteConfigController {
     /**
      * Flags are stored as numbers, and only exactly 1 counts as on.
      */
-    private fun remoteConfigsaveTo(): Boolean = remoteConfig.getLong("paid_settings_save_to") == 1L
+    private fun remoteConfigSaveTo(): Boolean = remoteConfig.getLong("paid_settings_save_to") == 1L
     private fun remoteConfigPaidLimits(): Boolean = remoteConfig.getLong("paid_limits") == 1L
 
     fun fetchAndActivate(): Task<Boolean> = remoteConfig.fetchAndActivate()
 
-    fun paymentsAvailable() = remoteConfigPaidLimits() && remoteConfigsaveTo() && !("" == "pro")
+    fun paymentsAvailable() = remoteConfigPaidLimits() && remoteConfigSaveTo() && !("" == "pro")
 
     private fun remoteBannerFollowUsOnFacebook(): Boolean = remoteConfig.getLong("banner_follow_us_on_facebook") == 1L
     private fun remoteBannerPhotoToPdfPro(): Boolean = remoteConfig.getLong("banner_photo_to_pdf_pro") == 1L

@@ -195,9 +195,7 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
      */
     override fun onStop() {
         super.onStop()
-        cameraController?.let { controller ->
-            controller.stop()
-        }
+        cameraController?.stop()
         cameraController = null
     }
 
@@ -345,7 +343,7 @@ class CameraFragment : MvpAppCompatFragment(), CameraMvpView, SharingCancelListe
      * Any orientation other than portrait, including undefined, counts as landscape.
      */
     internal fun isPortraitOrientation(): Boolean =
-        this@CameraFragment.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     /**
      * Maps view id to view. It must be cleared when the view is destroyed so a recreated view is

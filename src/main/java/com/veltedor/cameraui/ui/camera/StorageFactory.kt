@@ -8,8 +8,6 @@ import com.veltedor.cameraui.core.SettingsController
  */
 object StorageFactory : () -> SettingsController {
     override fun invoke(): SettingsController {
-        val context = App.getInstance()
-        val storage = SettingsController.with(context)
-        return storage
+        return SettingsController.with(App.getInstance())
     }
 }
