@@ -8,7 +8,7 @@ import com.veltedor.cameraui.SettingsActivity
  */
 class OptimizeImageToggleListener(private val activity: SettingsActivity) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
-        activity.getPrefs().prefs
+        activity.prefs.prefs
             .edit()
             .putBoolean("key_optimize_image_before_saving", isChecked)
             .apply()

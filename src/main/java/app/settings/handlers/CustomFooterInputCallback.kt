@@ -9,7 +9,7 @@ import com.veltedor.cameraui.SettingsActivity
  */
 class CustomFooterInputCallback(private val activity: SettingsActivity) : (MaterialDialog, CharSequence) -> Unit {
     override fun invoke(dialog: MaterialDialog, text: CharSequence) {
-        activity.getPrefs().writeCustomFooterText(text.toString())
+        activity.prefs.writeCustomFooterText(text.toString())
         activity.refreshUi()
     }
 }

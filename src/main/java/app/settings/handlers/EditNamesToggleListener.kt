@@ -11,13 +11,13 @@ class EditNamesToggleListener(private val activity: SettingsActivity) :
      * "key_edit_file_name_before" with apply() before refreshing the UI.
      */
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
-        activity.getAnalytics().logEvent("click__opt__edit_names")
+        activity.analytics.logEvent("click__opt__edit_names")
         if (isChecked) {
-            activity.getAnalytics().logEvent("opt__edit_names__on")
+            activity.analytics.logEvent("opt__edit_names__on")
         } else {
-            activity.getAnalytics().logEvent("opt__edit_names__off")
+            activity.analytics.logEvent("opt__edit_names__off")
         }
-        activity.getPrefs().prefs.edit().putBoolean("key_edit_file_name_before", isChecked).apply()
+        activity.prefs.prefs.edit().putBoolean("key_edit_file_name_before", isChecked).apply()
         activity.refreshUi()
     }
 }

@@ -11,9 +11,9 @@ class PhotoToPdfFooterListener(private val activity: SettingsActivity) :
      * "key_enable_footer" value.
      */
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
-        activity.getAnalytics().logEvent("click__opt__add_photo2pdf_footer")
-        activity.getPrefs().prefs.edit().putBoolean("key_enable_footer", isChecked).apply()
-        activity.getAnalytics().logEvent(
+        activity.analytics.logEvent("click__opt__add_photo2pdf_footer")
+        activity.prefs.prefs.edit().putBoolean("key_enable_footer", isChecked).apply()
+        activity.analytics.logEvent(
             if (isChecked) "opt__add_photo2pdf_footer__on" else "opt__add_photo2pdf_footer__off"
         )
         activity.refreshUi()

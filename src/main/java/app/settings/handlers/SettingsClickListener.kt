@@ -19,7 +19,7 @@ class SettingsClickListener(private val activity: SettingsActivity, private val 
             0 -> {
                 // Without a permission requester the click is dropped and nothing is logged.
                 val requester = activity.permissionRequester ?: return
-                activity.getAnalytics().logEvent("settings__click_set_folder")
+                activity.analytics.logEvent("settings__click_set_folder")
                 // The chosen folder Uri reaches saveFolderUri through CallbackDispatcher mode 1.
                 activity.folderAccessHandler.requestFolderPermission(
                     requester, CallbackDispatcher(
@@ -31,7 +31,7 @@ class SettingsClickListener(private val activity: SettingsActivity, private val 
 
             1 -> {
                 val context = view.context
-                val footerText = activity.getPrefs().getCustomFooterText()
+                val footerText = activity.prefs.getCustomFooterText()
                 val inputCallback = CustomFooterInputCallback(activity)
                 // The field starts with the saved footer, blank when none is saved. The positive
                 // button stays enabled, even when the input is empty.

@@ -12,9 +12,9 @@ class SettingsToggleListener(private val activity: SettingsActivity, private val
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         when (this.mode) {
             0 -> {
-                activity.getAnalytics().logEvent("click__opt__add_custom_header")
-                activity.getPrefs().prefs.edit().putBoolean("key_enable_custom_footer", isChecked).apply()
-                activity.getAnalytics().logEvent(
+                activity.analytics.logEvent("click__opt__add_custom_header")
+                activity.prefs.prefs.edit().putBoolean("key_enable_custom_footer", isChecked).apply()
+                activity.analytics.logEvent(
                     if (isChecked) "opt__add_custom_header__on" else "opt__add_custom_header__off"
                 )
                 activity.refreshUi()
@@ -22,7 +22,7 @@ class SettingsToggleListener(private val activity: SettingsActivity, private val
             }
 
             else -> {
-                activity.getAnalytics().logEvent("click__opt__save_files")
+                activity.analytics.logEvent("click__opt__save_files")
                 // Turning saving on only asks for folder access here; the on event, writeAutoSave
                 // and refresh do not run. With no requester the toggle changes nothing.
                 if (isChecked) {
@@ -35,10 +35,10 @@ class SettingsToggleListener(private val activity: SettingsActivity, private val
                     return
                 }
                 // isChecked is always false at this point, so only the off event is ever logged here.
-                activity.getAnalytics().logEvent(
+                activity.analytics.logEvent(
                     if (isChecked) "opt__save_files__on" else "opt__save_files__off"
                 )
-                activity.getPrefs().writeAutoSave(isChecked)
+                activity.prefs.writeAutoSave(isChecked)
                 activity.refreshUi()
                 return
             }

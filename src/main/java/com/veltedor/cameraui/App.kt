@@ -38,8 +38,6 @@ class App : Application() {
 
     fun remoteConfigController(): RemoteConfigController = remoteConfigController
 
-    fun rateManager(): RateNotificationManager = rateNotificationManager
-
     companion object {
         private lateinit var instance: App
 
@@ -48,9 +46,6 @@ class App : Application() {
 
         @JvmStatic
         fun appContext(): Context = instance.applicationContext
-
-        @JvmStatic
-        fun app(context: Context): App = context.applicationContext as App
 
         @JvmStatic
         fun from(context: Context): App = context.applicationContext as App

@@ -76,7 +76,7 @@ class NewCameraFragment : Fragment() {
 
   internal var documentOrientationPortrait: Boolean = true
   private val rateNotificationManager by lazy {
-    App.app(requireContext()).rateManager()
+    App.from(requireContext()).rateNotificationManager
   }
   private val cameraActivity: NewCameraActivity by lazy {
     requireActivity() as NewCameraActivity

@@ -71,10 +71,6 @@ class SettingsActivity : AppCompatActivity() {
     private val mimeInfo: DocumentProcessor by lazy { DocumentProcessor.instance(applicationContext) }
     val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(applicationContext) }
 
-    // The accessor forms the handlers call.
-    @JvmName("analyticsOf") fun getAnalytics() = analytics
-    @JvmName("prefsOf") fun getPrefs() = prefs
-
     companion object {
         /**
          * Lets callers outside the class reach the private superOnBackPressed.

@@ -33,7 +33,7 @@ import java.util.concurrent.Executors
 @RunWith(RobolectricTestRunner::class)
 class RateNotificationManagerTest {
   private val app = RuntimeEnvironment.getApplication() as App
-  private val manager get() = App.app(app).rateManager()
+  private val manager get() = App.from(app).rateNotificationManager
   private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
   private val day = 86_400_000L
 
