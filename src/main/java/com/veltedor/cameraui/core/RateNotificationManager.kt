@@ -83,11 +83,11 @@ class RateNotificationManager(val context: Context) {
         override fun doWork(): Result {
             // Uses the app-wide instance so its cancelAction matches the receiver that instance
             // registered.
-            val notificationManager = App.from(applicationContext).rateNotificationManager
+            val rateNotificationManager = App.from(applicationContext).rateNotificationManager
 
-            SettingsController.with(notificationManager.context).writeNotificationTime()
+            SettingsController.with(rateNotificationManager.context).writeNotificationTime()
 
-            val context = notificationManager.context
+            val context = rateNotificationManager.context
             NewCameraActivity.apply {
                 FirebaseAnalytics.getInstance(context).logEvent("rate_ntf_click")
                 // Request codes 100 to 103 differ because PendingIntents whose intents match
@@ -105,7 +105,7 @@ class RateNotificationManager(val context: Context) {
                         newIntent(context, 2002),
                         0)
                 val deleteIntent = PendingIntent.getBroadcast(context, 103,
-                        Intent(notificationManager.cancelAction),
+                        Intent(rateNotificationManager.cancelAction),
                         PendingIntent.FLAG_CANCEL_CURRENT)
 
                 val builder = NotificationCompat.Builder(context, "photo2pdf_notification_channel_")
@@ -125,10 +125,10 @@ class RateNotificationManager(val context: Context) {
 
                 val notification = builder
                         .build()
-                notificationManager.analyticsLazy.value.logEvent("rate_ntf_show")
+                rateNotificationManager.analyticsLazy.value.logEvent("rate_ntf_show")
                 // The fixed id means a later run replaces a visible notification instead of adding
                 // another.
-                notificationManager.notificationManager.notify(1001, notification)
+                rateNotificationManager.notificationManager.notify(1001, notification)
             }
 
             // Always reports success, so WorkManager never retries this run.

@@ -51,11 +51,11 @@ class SharingProgressFragment : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.buttonsLayout).visible()
         requireView().findViewById<ImageView>(R.id.closeButton).visible()
         (activity as AppCompatActivity?)?.let { activity ->
-            val settings = PremiumManager.getInstance()
+            val premiumManager = PremiumManager.getInstance()
             // Runs in the activity's scope, not the fragment's, so the premium helper's happy
             // moment, 800 ms later, ends with the activity rather than with this fragment.
             activity.lifecycleScope.launch {
-                settings.onHappyMoment(delay = 800L, activity = activity)
+                premiumManager.onHappyMoment(delay = 800L, activity = activity)
             }
         }
     }
